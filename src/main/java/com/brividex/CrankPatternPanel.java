@@ -1,0 +1,226 @@
+package com.brividex;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.geom.Line2D;
+import java.awt.geom.Path2D;
+import java.awt.geom.Rectangle2D;
+
+import javax.swing.JPanel;
+
+public final class CrankPatternPanel extends JPanel {
+	
+	private int panelWidth;
+	private int panelHeight;
+
+	private int margin = 15;
+	private Dimension preferredSize;
+	
+	// Sample data
+	static SampleTable crankPattern = null;
+	private static IntervalTable cranks1 = null;
+	private static IntervalTable cranks2 = null;
+	private static IntervalTable cranks0 = null;
+
+	// Referancje 
+	private app mainApp;
+
+	public CrankPatternPanel(app mainApp) {
+		// Referancja do app
+		this.mainApp = mainApp;		
+        preferredSize = new Dimension(400, 200); 
+	}
+	
+	public static void createCrankPattern(int max, int min) {
+		crankPattern = new SampleTable(min,max); 
+		System.out.println("Create Crank pattern=" + crankPattern.rowCount);
+	}
+	
+    public static IntervalTable createCrankType1(int count) {
+        if (count > 0) {
+        cranks1 = new IntervalTable(1,count); 
+        } else {
+        	cranks1 = null;
+        }
+		return cranks1;
+	}
+
+	public static IntervalTable createCrankType2(int count) {
+        if (count > 0) {
+		cranks2 = new IntervalTable(2,count); 
+        } else {
+        	cranks2 = null;
+        }
+		return cranks2;
+	}
+
+	public static IntervalTable createCrankType0(int count) {
+        if (count > 0) {
+		cranks0 = new IntervalTable(0,count); 
+        } else {
+        	cranks0 = null;
+        }
+		return cranks0;
+	}
+
+	@Override
+    public final Dimension getPreferredSize() {
+        return preferredSize;
+	}
+	
+	@Override
+    protected final void paintComponent(Graphics g) {
+        super.paintComponent(g);
+        Graphics2D g2d = (Graphics2D) g;
+
+		panelWidth = getWidth();
+        panelHeight = getHeight();
+
+        int rows = 3;
+        double bandHeight = ((panelHeight-120)/rows);
+        double xTotal = panelWidth-(4*margin);
+        double[] ys = { getY()+margin, getY()+(2*margin)+bandHeight,
+                        getY()+(3*margin)+(bandHeight*2) };
+        double[] xs = { getX()+margin, getX()+margin+(xTotal/3),
+                        getX()+margin+((xTotal/6)*4) };
+        double xDel = xTotal / 6;
+
+        double[] cran = ys;
+        int lenY = cran.length;
+        for (int i=0; i<rows; i++) {
+            double ystart = cran[i]; 
+            g2d.setColor(Color.DARK_GRAY);
+            Rectangle2D rectBack = 
+                new Rectangle2D.Double(getX() + margin, ystart, xTotal, bandHeight);
+            g2d.fill(rectBack);
+
+            int crankNum = 0;
+            double[] crankxs = xs;
+            int lenX = crankxs.length;
+            for (int k=0; k<3; k++) {
+                double xstart = crankxs[k];
+                g2d.setColor(Color.BLACK);
+                Rectangle2D rectB = new Rectangle2D.Double(
+                    xstart, ystart, xDel, bandHeight);
+                g2d.fill(rectB);
+
+                // Podpisy kątów
+                g2d.setColor(Color.BLACK);
+                g2d.drawString(String.valueOf(crankNum*120)+"\u00B0", 
+                    (int)xstart-10, (int)bandHeight+(int)ystart+10);
+                g2d.drawString(String.valueOf((((crankNum<<1)+1)*60))+"\u00B0", (int)xstart+(int)xDel-10, 
+                        (int)bandHeight+(int)ystart+10);
+                crankNum +=1;
+            }
+            g2d.drawString("360\u00B0", (int)xTotal+margin-10, 
+            (int)bandHeight+(int)ystart+10);
+
+            // Szares kreski pionowe
+            g2d.setColor(new Color(180,180,180));
+            g2d.setStroke(new BasicStroke(1F , BasicStroke.CAP_BUTT, BasicStroke.JOIN_BEVEL, 0 , new float[]{3F}, 0));
+            for (int z=0; z<37; z++) {
+                g2d.draw(new Line2D.Double(getX() + margin + (z*(xTotal/36)), ystart, 
+                getX() + margin + (z*(xTotal/36)), ystart+bandHeight));
+            }
+
+        }
+
+        // Crank interruptor
+        g2d.setStroke(new BasicStroke(3F));
+        g2d.setColor(new Color(218,166,7));
+        if (crankPattern != null) {
+            Path2D.Double logo = new Path2D.Double();
+            double dx = xTotal / crankPattern.total;
+            double ax = xs[0];
+            double hs = cran[0]+5;
+            double yStart1 = cran[0]+5;
+            logo.moveTo(xs[0], yStart1);
+            if (mainApp.settingsPanel.crankInputMode == 0) {
+                g2d.setColor(Color.LIGHT_GRAY);
+            }
+            for (int i = 0; i < crankPattern.rowCount; i++) {
+                double length = (dx * (crankPattern.rows[i][0] / 10.0));
+                double height = length / (100.0 / (double)crankPattern.rows[i][1]);
+                logo.lineTo(ax+height, hs);
+                System.out.print("  X="+(ax+height) + " Y"+hs);
+                hs += (bandHeight-10);
+                logo.lineTo(ax+height, hs);
+                System.out.print("  X="+(ax+height) + " Y"+hs);
+                ax += height;
+                ax += ((dx * (crankPattern.rows[i][0] / 10.0)) - height);
+                logo.lineTo(ax, hs);
+                hs = yStart1;
+                logo.lineTo(ax, hs);
+                
+            }
+            g2d.draw(logo);
+        }
+
+        // Przebieg typu 0
+        g2d.setColor(new Color(218,166,7));
+        if (cranks0 != null) {
+            double ay = cran[0]+5;
+            double ax = xs[0];
+            double bh = ay+bandHeight-15;
+            double bl = ay;
+            Path2D.Double logo = new Path2D.Double();
+            double pl = (cranks0.upperOf(0) == 0) ? bh : bl;
+            logo.moveTo(ax, pl );
+            for (int i = 0; i < cranks0.rowCount; i++) {
+                double height = ax + (cranks0.lowerOf(i) * (xTotal-10)) / 3600;
+                logo.lineTo(height, pl);
+                pl = (cranks0.upperOf(i) == 0) ? bl : bh;
+                logo.lineTo(height, pl);
+                ax = height;
+            }
+            if (mainApp.settingsPanel.crankInputMode != 0) {
+                g2d.draw(logo);
+            }
+        }
+
+        // Przebieg typu 1
+        g2d.setColor(new Color(218,166,7));
+        if (mainApp.settingsPanel.showType1Box.isSelected()) {
+        if (cranks1 != null) {
+            double ay = cran[1]+5;
+            double ax = xs[0];
+            double bh = ay+bandHeight-15;
+            double bl = ay;
+            Path2D.Double logo = new Path2D.Double();
+            double pl = (cranks1.upperOf(0) == 0) ? bh : bl;
+            logo.moveTo(ax, pl );
+            for (int i = 0; i < cranks1.rowCount; i++) {
+                double height = ax + (cranks1.lowerOf(i) * (xTotal-10)) / 3600;
+                logo.lineTo(height, pl);
+                pl = (cranks1.upperOf(i) == 0) ? bl : bh;
+                logo.lineTo(height, pl);
+                ax = height;
+            }
+            g2d.draw(logo);
+        }}
+
+        // Przebieg typu 2
+        if (mainApp.settingsPanel.showType2Box.isSelected()) {
+        if (cranks2 != null) {
+            double ay = cran[2]+5;
+            double ax = xs[0];
+            double bh = ay+bandHeight-15;
+            double bl = ay;
+            Path2D.Double logo = new Path2D.Double();
+            double pl = (cranks2.upperOf(0) == 0) ? bh : bl;
+            logo.moveTo(ax, pl );
+            for (int i = 0; i < cranks2.rowCount; i++) {
+                double height = ax + (cranks2.lowerOf(i) * (xTotal-10)) / 3600;
+                logo.lineTo(height, pl);
+                pl = (cranks2.upperOf(i) == 0) ? bl : bh;
+                logo.lineTo(height, pl);
+                ax = height;
+            }
+            g2d.draw(logo);
+        }}
+    }
+
+}

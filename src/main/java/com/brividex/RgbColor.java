@@ -1,0 +1,8 @@
+package com.brividex;
+
+final class RgbColor {
+    int red;
+    int green;
+    int blue;
+
+}
