@@ -138,7 +138,7 @@ public final class CrankPatternPanel extends JPanel {
             double hs = cran[0]+5;
             double yStart1 = cran[0]+5;
             logo.moveTo(xs[0], yStart1);
-            if (mainApp.settingsPanel.crankInputMode == 0) {
+            if (mainApp.settingsPanel.crankTooth == 0) {
                 g2d.setColor(Color.LIGHT_GRAY);
             }
             for (int i = 0; i < crankPattern.rowCount; i++) {
@@ -176,14 +176,14 @@ public final class CrankPatternPanel extends JPanel {
                 logo.lineTo(height, pl);
                 ax = height;
             }
-            if (mainApp.settingsPanel.crankInputMode != 0) {
+            if (mainApp.settingsPanel.crankTooth != 0) {
                 g2d.draw(logo);
             }
         }
 
         // Przebieg typu 1
         g2d.setColor(new Color(218,166,7));
-        if (mainApp.settingsPanel.showType1Box.isSelected()) {
+        if (mainApp.settingsPanel.cam1UseBox.isSelected()) {
         if (cranks1 != null) {
             double ay = cran[1]+5;
             double ax = xs[0];
@@ -203,7 +203,7 @@ public final class CrankPatternPanel extends JPanel {
         }}
 
         // Przebieg typu 2
-        if (mainApp.settingsPanel.showType2Box.isSelected()) {
+        if (mainApp.settingsPanel.cam2UseBox.isSelected()) {
         if (cranks2 != null) {
             double ay = cran[2]+5;
             double ax = xs[0];

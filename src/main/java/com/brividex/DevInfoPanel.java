@@ -331,14 +331,14 @@ public final class DevInfoPanel extends JPanel implements ActionListener {
         DecimalFormat decFormat = new DecimalFormat("#.00");
         hwLabel.setText(mainApp.translate("DevInfo.HW_Lab")+" : "+hwVersion);
         hwLabel.invalidate();
-        mainApp.deviceStatusPanel.serialLink.hwVersion = hwVer;
+        mainApp.deviceStatusPanel.status.hwVersion = hwVer;
 	}
 
 	public final void setSerial(int ser) {
 		serial = ser;
         serialLabel.setText(mainApp.translate("DevInfo.SerialNumber")+": "+ String.format("%06d", serial));
         serialLabel.invalidate();
-        mainApp.deviceStatusPanel.serialLink.serialNumber = serial;
+        mainApp.deviceStatusPanel.status.serialNumber = serial;
 	}
 	
 	public final void setBootloaderVer(int bootVer) {
@@ -364,10 +364,10 @@ public final class DevInfoPanel extends JPanel implements ActionListener {
 		devType = devT;
 		if(devType == 0){//analogowe
 	        devTypeLabel.setText(mainApp.translate("DevInfo.DevType")+": "+mainApp.translate("DevInfo.Analog"));
-			mainApp.deviceStatusPanel.serialLink.deviceType = 'A';
+			mainApp.deviceStatusPanel.status.deviceType = 'A';
 		}else{//cyfrowe
 	        devTypeLabel.setText(mainApp.translate("DevInfo.DevType")+": "+mainApp.translate("DevInfo.Digital"));
-			mainApp.deviceStatusPanel.serialLink.deviceType = 'D';
+			mainApp.deviceStatusPanel.status.deviceType = 'D';
 		}
     	
         devTypeLabel.invalidate();

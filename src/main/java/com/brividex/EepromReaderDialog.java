@@ -110,11 +110,11 @@ public final class EepromReaderDialog extends JDialog implements ActionListener 
 
                     System.out.println("EPVE: " + epve);
                     System.out.println("FWVE: " + fwve);
-                    if (epve != mainApp.deviceStatusPanel.serialLink.eepromVersion) {
-                        JOptionPane.showMessageDialog(mainApp.frame, mainApp.translate("EepromReader.MsgDialog_IncorrectEepFile") + epve + mainApp.translate("EepromReader.MsgDialog_Supported") + mainApp.deviceStatusPanel.serialLink.eepromVersion, "EEPROM Error", JOptionPane.ERROR_MESSAGE);
+                    if (epve != mainApp.deviceStatusPanel.status.eepromVersion) {
+                        JOptionPane.showMessageDialog(mainApp.frame, mainApp.translate("EepromReader.MsgDialog_IncorrectEepFile") + epve + mainApp.translate("EepromReader.MsgDialog_Supported") + mainApp.deviceStatusPanel.status.eepromVersion, "EEPROM Error", JOptionPane.ERROR_MESSAGE);
                         return;
                     }
-                    if ((fwve / 1000) != (mainApp.deviceStatusPanel.serialLink.firmwareVersion / 1000)) {
+                    if ((fwve / 1000) != (mainApp.deviceStatusPanel.status.firmVersion / 1000)) {
                         JOptionPane.showMessageDialog(mainApp.frame, mainApp.translate("EepromReader.MsgDialog_IncorrectFrimVer") + "  " + fwve, mainApp.translate("EepromReader.MsgDialog_EEpromError"), JOptionPane.ERROR_MESSAGE);
                         return;
                     }

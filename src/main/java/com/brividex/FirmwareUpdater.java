@@ -303,8 +303,8 @@ public final class FirmwareUpdater extends Thread {
                     catch (InterruptedException ex2) {
                         ex2.printStackTrace();
                     }
-                    this.mainApp.mapTables.resetValues();
-                    this.mainApp.mapTables.updateView();
+                    this.mainApp.mapTables.loadDefaults();
+                    this.mainApp.mapTables.repaint();
                 }
                 JOptionPane.showMessageDialog(this.mainApp.frame, this.okMessage);
                 this.mainApp.serialLink.dtrSentCount = 0;

@@ -971,13 +971,13 @@ public final class MapGraphPanel extends JPanel implements
 			sendAll();
 		} else if (evt.getSource() == cngButton) {
 			loadIgnition(
-					mainApp.patternStore
+					mainApp.messageParser
 							.parsePoints("{\"POI\":5,\"AR\":\"[[500,0],[1000,0],[1000,12],[3000,12],[8000,0]]\"}"));
 			loadTps(
-					mainApp.patternStore
+					mainApp.messageParser
 							.parsePoints("{\"POI\":2,\"AR\":\"[[0,100],[1000,100]]\"}"));
 			loadMap(
-					mainApp.patternStore
+					mainApp.messageParser
 							.parsePoints("{\"POI\":4,\"AR\":\"[[0,0],[350,0],[900,100],[4000,100]]\"}"));
 			sendButton.setBackground(null);
 
@@ -1313,13 +1313,13 @@ public final class MapGraphPanel extends JPanel implements
 
 	final void loadDefaults() {
 				loadIgnition(
-				mainApp.patternStore
+				mainApp.messageParser
 						.parsePoints("{\"POI\":5,\"AR\":\"[[500,0],[1000,0],[1000,6],[3000,6],[8000,0]]\"}"));
 				loadTps(
-				mainApp.patternStore
+				mainApp.messageParser
 						.parsePoints("{\"POI\":2,\"AR\":\"[[0,100],[1000,100]]\"}"));
 				loadMap(
-					mainApp.patternStore
+					mainApp.messageParser
 						.parsePoints("{\"POI\":4,\"AR\":\"[[0,0],[350,0],[900,100],[4000,100]]\"}"));
 	}
 

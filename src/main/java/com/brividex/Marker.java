@@ -68,7 +68,7 @@ final class Marker extends Rectangle implements Adjustable
 	 *
 	 * @return marker center
 	 */
-	public final double getMarkerCenterX()
+	public final double centerX()
 	{
 		return x + cellWidth / 2;
 	}

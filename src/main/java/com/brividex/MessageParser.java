@@ -114,21 +114,21 @@ public final class MessageParser implements ActionListener {
             msgCnt = ((Long) obj.get("NUM")).intValue();
             if (cmdId == 0){
                 ct = mainApp.signalWavePanel.createCrankType1(msgCnt);
-                mainApp.settingsPanel.setTeeth(1,msgCnt,msgState != 0);
+                mainApp.settingsPanel.onCamScanDone(1,msgCnt,msgState != 0);
                 // save Json
                 lastCmd0Json = json0;
             }
             
             if (cmdId == 1){
                 ct = mainApp.signalWavePanel.createCrankType0(msgCnt);
-                mainApp.settingsPanel.setTeethPairs(msgCnt/2,msgState != 0);
+                mainApp.settingsPanel.onCrankScanDone(msgCnt/2,msgState != 0);
                 // save Json
                 lastCmd1Json = json0;
             }
             
             if (cmdId == 2){
                 ct = mainApp.signalWavePanel.createCrankType2(msgCnt);
-                mainApp.settingsPanel.setTeeth(2,msgCnt,msgState != 0);
+                mainApp.settingsPanel.onCamScanDone(2,msgCnt,msgState != 0);
                 //save Json
                 lastCmd2Json = json0;
            }

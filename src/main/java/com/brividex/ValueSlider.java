@@ -7,17 +7,17 @@ final class ValueSlider extends Rectangle implements Adjustable {
     double offset;
 
     double value;
-    static final int CELL_WIDTH = Sizes.CELL_WIDTH;
-    static final int CELL_HEIGHT = Sizes.CELL_HEIGHT;
+    static final int cellWidth = Sizes.CELL_WIDTH;
+    static final int cellHeight = Sizes.CELL_HEIGHT;
 
     public ValueSlider(double x, double y) {
-        super(0, 0, CELL_WIDTH, CELL_HEIGHT);
+        super(0, 0, cellWidth, cellHeight);
         this.offset = ((int) x / 10) * 10;
         this.value = y;
     }
 
     public final double centerX() {
-        return this.x + CELL_WIDTH / 2;
+        return this.x + cellWidth / 2;
     }
 
     @Override

@@ -26,6 +26,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
@@ -94,7 +95,8 @@ public class app implements ActionListener {
     SerialTestDialog reconnectDialog;
     JButton reconnectButton;
     private String[] portNames;
-    SessionState sessionState = new SessionState();
+    private String markedPort;
+    ColorPalette sessionState = new ColorPalette();
     private static int screenHeight;
     private String[] languageCodes = {"ch", "en", "de", "it", "pl", "ru", "sp", "uz"};
     EepromReaderDialog eepromReader;
@@ -380,12 +382,13 @@ public class app implements ActionListener {
             portMenu.add(refreshItem);
             return;
         } else if (!(portNames == null)) {
-            if (Arrays.equals(ports, portNames)) {
+            if (Arrays.equals(ports, portNames) && Objects.equals(markedPort, serialLink.currentPortName)) {
                 return;
             }
 
         }
         portNames = Arrays.copyOf(ports, ports.length);
+        markedPort = serialLink.currentPortName;
         portMenu.removeAll();
         portItems.clear();
         for (String item : portNames) {
@@ -450,13 +453,13 @@ public class app implements ActionListener {
             eepromChooser.setDialogTitle(eepromReader.mainApp.translate("EepromReader.chooser_SaveEEPROM"));
             eepromChooser.setFileFilter(new FileNameExtensionFilter("EEP (w2e)", "w2e", "w2e"));
             if (eepromChooser.showSaveDialog(eepromReader.mainApp.frame) == JFileChooser.APPROVE_OPTION) {
-                eepromReader.fileName = eepromChooser.getSelectedFile().toString();
-                if (!eepromReader.fileName.contains(".w2e")) {
-                    eepromReader.fileName = eepromReader.fileName + ".w2e";
+                eepromReader.outputPath = eepromChooser.getSelectedFile().toString();
+                if (!eepromReader.outputPath.contains(".w2e")) {
+                    eepromReader.outputPath = eepromReader.outputPath + ".w2e";
                 }
-                System.out.println("Create file: " + eepromReader.fileName);
+                System.out.println("Create file: " + eepromReader.outputPath);
                 boolean overwrite = true;
-                if (new File(eepromReader.fileName).exists()) {
+                if (new File(eepromReader.outputPath).exists()) {
                     Object[] options = {"YES", "NO"};
                     JOptionPane optionPane = new JOptionPane(
                             eepromReader.mainApp.translate("EepromReader.pane_OverWriteExisting"),
@@ -473,11 +476,11 @@ public class app implements ActionListener {
                 }
                 if (overwrite) {
                     eepromReader.mainApp.serialLink.sendFrame("EEPREAD");
-                    eepromReader.readTask.start();
+                    eepromReader.timeoutTimer.start();
                     eepromReader.progressBar.setValue(0);
                     eepromReader.setLocationRelativeTo(eepromReader.mainApp.frame);
                     eepromReader.setVisible(true);
-                    eepromReader.header = "HEAD:<EPVE>" + eepromReader.mainApp.deviceStatusPanel.status.eepromVersion
+                    eepromReader.hexContent = "HEAD:<EPVE>" + eepromReader.mainApp.deviceStatusPanel.status.eepromVersion
                             + "<FWVE>" + eepromReader.mainApp.deviceStatusPanel.status.firmVersion + "<END>\n";
                     eepromReader.setTitle(eepromReader.mainApp.translate("EepromReader.tittle_EEPROMread"));
                     eepromReader.progressBar.setMaximum(32704);
@@ -896,7 +899,7 @@ public class app implements ActionListener {
         settingsPanel.cam1FastPhaseBox.setText(settingsPanel.mainApp.translate("Settings.cbCam1_FastPhase"));
         settingsPanel.cam2FastPhaseBox.setText(settingsPanel.mainApp.translate("Settings.cbCam2_FastPhase"));
         settingsPanel.switchPanel.setBorder(BorderFactory.createTitledBorder(settingsPanel.mainApp.translate("Settings.Switch_Panel")));
-        settingsPanel.diagnosticPanel.setBorder(BorderFactory.createTitledBorder(settingsPanel.mainApp.translate("Settings.Daig_Panel")));
+        settingsPanel.diagPanel.setBorder(BorderFactory.createTitledBorder(settingsPanel.mainApp.translate("Settings.Daig_Panel")));
         settingsPanel.downLimitLabel.setText(settingsPanel.mainApp.translate("Settings.JLab_RPM_Down_limit"));
         settingsPanel.gasActiveLabel.setText(settingsPanel.mainApp.translate("Settings.Gas_ActiveLabel"));
         if (settingsPanel.emulOnOffButton.getBackground().equals(Color.RED)) {
@@ -930,15 +933,15 @@ public class app implements ActionListener {
 
         if (loggerViewPanel.logView != null && loggerViewPanel.logView.rpmComp != null) {
             LogViewer logView = loggerViewPanel.logView;
-            logView.rpmComp.setLabels(logView.mainApp.translate("DataLoger.RPMComp_RPM_name"), logView.mainApp.translate("DataLoger.RPMComp_RPM_Unit"));
-            logView.angleComp.setLabels(logView.mainApp.translate("DataLoger.AngComp_name"), "°");
-            logView.exhaustComp.setLabels(logView.mainApp.translate("DataLoger.ExanComp_name"), "°");
-            logView.tpsComp.setLabels(logView.mainApp.translate("DataLoger.TPSComp_name"), "V");
-            logView.mapComp.setLabels(logView.mainApp.translate("DataLoger.MAPComp_name"), logView.mainApp.translate("DataLoger.MAPComp_Unit"));
+            logView.rpmComp.setLabels(logView.app.translate("DataLoger.RPMComp_RPM_name"), logView.app.translate("DataLoger.RPMComp_RPM_Unit"));
+            logView.angleComp.setLabels(logView.app.translate("DataLoger.AngComp_name"), "°");
+            logView.exhaustComp.setLabels(logView.app.translate("DataLoger.ExanComp_name"), "°");
+            logView.tpsComp.setLabels(logView.app.translate("DataLoger.TPSComp_name"), "V");
+            logView.mapComp.setLabels(logView.app.translate("DataLoger.MAPComp_name"), logView.app.translate("DataLoger.MAPComp_Unit"));
             logView.repaint();
         }
-        loggerViewPanel.openButton.setText(loggerViewPanel.mainApp.translate("DL_Panel.OpenLogFile_BUTT"));
-        loggerViewPanel.fileNameLabel.setText(loggerViewPanel.mainApp.translate("DL_Panel.FileName") + (loggerViewPanel.selectedFile == null ? "" : loggerViewPanel.selectedFile.getName()));
+        loggerViewPanel.openButton.setText(loggerViewPanel.app.translate("DL_Panel.OpenLogFile_BUTT"));
+        loggerViewPanel.fileNameLabel.setText(loggerViewPanel.app.translate("DL_Panel.FileName") + (loggerViewPanel.selectedFile == null ? "" : loggerViewPanel.selectedFile.getName()));
         applyDialogTexts();        
 
     }
@@ -1005,7 +1008,7 @@ public class app implements ActionListener {
         settingsProps.setProperty("UserInfo", DevInfoPanel.encodeHex(deviceInfoPanel.infoTextArea.getText()));
         settingsProps.setProperty("UseMap", !settingsPanel.mapButton.getBackground().equals(Color.RED) + "");
         settingsProps.setProperty("FirmVersion", deviceStatusPanel.status.firmVersion + "");
-        settingsProps.setProperty("HardVersion", deviceStatusPanel.status.hardVersion + "");
+        settingsProps.setProperty("HardVersion", deviceStatusPanel.status.hwVersion + "");
         settingsProps.setProperty("SerNumber", deviceStatusPanel.status.serialNumber + "");
         settingsProps.setProperty("SerDate", deviceInfoPanel.memorySize + "");
 
@@ -1043,8 +1046,8 @@ public class app implements ActionListener {
         String ignitionHead = "{\"POI\":" + mapTables.ignitionPoints.size() + ",\"AR\":\"[";
         mapTables.ignitionIterator = mapTables.ignitionPoints.listIterator();
         while (mapTables.ignitionIterator.hasNext()) {
-            IgnitionPoint point = mapTables.ignitionIterator.next();
-            ignitionRows = ignitionRows + "[" + (int) (point.x + 500.0) + "," + (int) point.y / 10 + "],";
+            Marker point = mapTables.ignitionIterator.next();
+            ignitionRows = ignitionRows + "[" + (int) (point.position + 500.0) + "," + (int) point.level / 10 + "],";
         }
         settingsProps.setProperty("RPM_MAP", ignitionHead + ignitionRows.substring(0, ignitionRows.length() - 1) + "]\"}");
 
@@ -1052,8 +1055,8 @@ public class app implements ActionListener {
         String tpsHead = "{\"POI\":" + mapTables.tpsPoints.size() + ",\"AR\":\"[";
         mapTables.tpsIterator = mapTables.tpsPoints.listIterator();
         while (mapTables.tpsIterator.hasNext()) {
-            TpsPoint point = mapTables.tpsIterator.next();
-            tpsRows = tpsRows + "[" + (int) point.x + "," + (int) (200.0 - point.y) + "],";
+            ValueBar point = mapTables.tpsIterator.next();
+            tpsRows = tpsRows + "[" + (int) point.position + "," + (int) (200.0 - point.value) + "],";
         }
         settingsProps.setProperty("TPS_MAP", tpsHead + tpsRows.substring(0, tpsRows.length() - 1) + "]\"}");
 
@@ -1061,8 +1064,8 @@ public class app implements ActionListener {
         String mapHead = "{\"POI\":" + mapTables.mapPoints.size() + ",\"AR\":\"[";
         mapTables.mapIterator = mapTables.mapPoints.listIterator();
         while (mapTables.mapIterator.hasNext()) {
-            MapPoint point = mapTables.mapIterator.next();
-            mapRows = mapRows + "[" + (int) point.x + "," + (int) (200.0 - point.y) + "],";
+            ValueSlider point = mapTables.mapIterator.next();
+            mapRows = mapRows + "[" + (int) point.offset + "," + (int) (200.0 - point.value) + "],";
         }
         settingsProps.setProperty("MAP_MAP", mapHead + mapRows.substring(0, mapRows.length() - 1) + "]\"}");
 
