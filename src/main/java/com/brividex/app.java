@@ -528,7 +528,7 @@ public class app implements ActionListener {
                         settingsPanel.setMaxTps(Integer.parseInt(settingsProps.getProperty("TpsMax", "0")));
 
                         settingsPanel.selectGasDelay((int) (Float.parseFloat(settingsProps.getProperty("GasSwitchDelay", "5.0")) * 1000f));
-                        settingsPanel.gasHighRadio.setSelected(settingsProps.getProperty("GasSignal", "HIGH").equals("HIGH"));
+                        (settingsProps.getProperty("GasSignal", "HIGH").equals("HIGH") ? settingsPanel.gasHighRadio : settingsPanel.gasLowRadio).setSelected(true);
                         settingsPanel.selectAdaptSpeed((int) Float.parseFloat(settingsProps.getProperty("AdaptationSpeed", "5.0")));
                         settingsPanel.selectAdvance(Integer.parseInt(settingsProps.getProperty("AdaptationTooth", "10")));
                         settingsPanel.setAdaptRpm(Integer.parseInt(settingsProps.getProperty("StartStopRpm", "0")), false);
