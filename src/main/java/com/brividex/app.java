@@ -683,6 +683,7 @@ public class app implements ActionListener {
 
                         float gasDelay = Float.parseFloat(settingsProps.getProperty("GasSwitchDelay", "5.0"));
                         settingsPanel.selectGasDelay((int) (gasDelay * 1000));
+                        serialLink.sendFrame("GSD=" + (int) (gasDelay * 1000));
                         System.out.println("GasSwitchDelay =" + gasDelay);
                         Thread.sleep(100);
 

@@ -1,0 +1,148 @@
+package com.brividex;
+
+import static com.brividex.Harness.*;
+import static org.junit.Assert.*;
+
+import java.awt.Color;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// Jobs that change the device stand-in: scans, maps read back, loading settings while connected, defaults.
+public class DeviceJobsTest {
+    static StandIn device;
+    static app mainApp;
+
+    @BeforeClass
+    public static void connectToDevice() throws Exception {
+        device = new StandIn("/dev/ttyUSB9");
+        mainApp = start();
+        StandIn.connect(mainApp);
+    }
+
+    @AfterClass
+    public static void stop() {
+        device.close();
+    }
+
+    static JMenuItem deviceItem(String text) throws Exception {
+        return edt(() -> {
+            JMenu menu = find(mainApp.frame.getContentPane(), JMenu.class, m -> m.getText().equals("Device"));
+            for (int i = 0; i < menu.getItemCount(); i++) {
+                if (menu.getItem(i).getText().equals(text)) {
+                    return menu.getItem(i);
+                }
+            }
+            return null;
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void crankAndCamScansGiveTeethMessagesAndDrawings() throws Exception {
+        EngineSettingsPanel s = mainApp.settingsPanel;
+        JComboBox<Integer> rpmCombo = edt(() -> find(s.crankPanel, JComboBox.class, c -> true));
+        edt(() -> rpmCombo.setSelectedItem(700));
+        edt(() -> s.startCrankScanButton.doClick());
+        assertFalse(s.startCrankScanButton.isEnabled());
+        waitFor("scan shown as active", () -> Color.RED.equals(s.startCrankScanButton.getBackground()), 3000);
+        JOptionPane ok = optionPane("Crank scan finished, teeth: 58");
+        answer(ok, JOptionPane.OK_OPTION);
+        assertEquals(58, s.crankTooth);
+        assertTrue(s.startCrankScanButton.isEnabled());
+        assertEquals(10, edt(() -> s.advanceCombo.getSelectedItem()));
+        assertEquals(58, CrankPatternPanel.crankPattern.rowCount);
+        waitFor("scan no longer active", () -> s.startCrankScanButton.getBackground() == null
+                || !Color.RED.equals(s.startCrankScanButton.getBackground()), 3000);
+
+        edt(() -> s.cam1UseBox.doClick());
+        edt(() -> s.cam1ScanButton.doClick());
+        answer(optionPane("CAM1 scan finished."), JOptionPane.OK_OPTION);
+        assertEquals(4, s.cam1Tooth);
+        edt(() -> s.cam2UseBox.doClick());
+        click(s.cam2ScanButton);
+        answer(optionPane("CAM2 scan failed."), JOptionPane.OK_OPTION);
+        assertEquals(0, s.cam2Tooth);
+        edt(() -> s.readCrankButton.doClick());
+        waitFor("crank pattern read", () -> mainApp.messageParser.lastCmd1Json.contains("\"MSG\":0"), 3000);
+    }
+
+    @Test
+    public void mapsAreReadBackFromTheDevice() throws Exception {
+        MapGraphPanel map = mainApp.mapTables;
+        edt(() -> map.resetButton.doClick());
+        edt(() -> mainApp.tabs.setSelectedComponent(mainApp.mapPanel));
+        KeyEvent up = new KeyEvent(map, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED);
+        edt(() -> map.keyPressed(up));
+        edt(() -> map.keyPressed(up));
+        edt(() -> map.sendButton.doClick());
+        edt(() -> map.keyPressed(up));
+        assertEquals(30.0, map.ignitionPoints.get(0).level, 0);
+        edt(() -> map.readButton.doClick());
+        waitFor("map read back", () -> map.ignitionPoints.get(0).level == 20.0, 3000);
+        assertEquals(2, map.ignitionPoints.size());
+    }
+
+    @Test
+    public void loadWhileConnectedSendsEverySetting() throws Exception {
+        File file = new File(Files.createTempDirectory("tapo-load").toFile(), "car.tds");
+        Files.write(file.toPath(), Arrays.asList("FixedAngle=9", "MoveSelect=0", "GasSwitchDelay=2.5", "GasSignal=LOW",
+                "AdaptationSpeed=3.0", "AdaptationTooth=25", "HallVoltage=4", "UseMap=false", "TpsMin=100", "TpsMax=600",
+                "UserInfo=" + DevInfoPanel.encodeHex("Loaded"),
+                "RPM_MAP={\"POI\":3,\"AR\":\"[[500,2],[3000,10],[8000,4]]\"}"));
+        click(deviceItem("Load"));
+        chooseFile(file);
+        answer(optionPane("Settings sent to the device."), JOptionPane.OK_OPTION);
+        AngleState status = mainApp.deviceStatusPanel.status;
+        waitFor("output OFF reported", () -> status.outputMode == OutputMode.OFF && !status.useMap, 3000);
+        assertEquals(9.0f, status.requiredAngle, 0);
+
+        EngineSettingsPanel s = mainApp.settingsPanel;
+        edt(() -> mainApp.reconnectButton.doClick());
+        waitFor("disconnected", () -> !mainApp.statusBar.isConnected(), 5000);
+        edt(() -> {
+            s.gasDelayCombo.setSelectedItem(0.0f);
+            s.hall5vRadio.setSelected(true);
+            mainApp.deviceInfoPanel.setInfoText("");
+        });
+        edt(() -> {
+            JMenu ports = find(mainApp.frame.getContentPane(), JMenu.class, m -> m.getText().equals("Port"));
+            for (int i = 0; i < ports.getItemCount(); i++) {
+                if (ports.getItem(i).getText().equals(device.portName)) {
+                    ports.getItem(i).doClick();
+                }
+            }
+        });
+        waitFor("settings read again", () -> "Loaded".equals(mainApp.deviceInfoPanel.infoTextArea.getText()), 10000);
+        assertEquals(2.5f, edt(() -> s.gasDelayCombo.getSelectedItem()));
+        assertEquals(25, edt(() -> s.advanceCombo.getSelectedItem()));
+        assertTrue(edt(() -> s.hall4vRadio.isSelected() && s.gasLowRadio.isSelected()));
+        assertEquals(100 / 1000.0f * 5.7f, s.tpsMinVolt, 0.001);
+    }
+
+    @Test
+    public void defaultsAreRestored() throws Exception {
+        edt(() -> mainApp.deviceInfoPanel.setInfoText("before"));
+        click(deviceItem("Default settings"));
+        JOptionPane question = optionPane("Restore the default settings?");
+        edt(() -> find(question, JCheckBox.class, c -> true).setSelected(false));
+        answer(question, "Yes");
+        JOptionPane wait = optionPane("Restoring the default settings, please wait...");
+        JOptionPane done = optionPane("The default settings were restored.");
+        assertFalse(wait.isShowing());
+        answer(done, JOptionPane.OK_OPTION);
+        assertEquals("", edt(() -> mainApp.deviceInfoPanel.infoTextArea.getText()));
+        waitFor("device reports its default output mode", () -> mainApp.deviceStatusPanel.status.outputMode == OutputMode.AUTO, 3000);
+    }
+}
