@@ -100,14 +100,14 @@ public final class FirmwareUpdater extends Thread {
     }
 
     public static FirmwareUpdater launch(app mainApp, boolean erase, int opcja, String fileName) {
+        FirmwareUpdater.boloOption = opcja;
+        FirmwareUpdater.eraseFlag = erase;
         if (instance == null) {
             instance = new FirmwareUpdater(mainApp, fileName);
             if (!started) {
                 instance = null;
             }
         }
-        FirmwareUpdater.boloOption = opcja;
-        FirmwareUpdater.eraseFlag = erase;
         return instance;
     }
 

@@ -321,6 +321,27 @@ public final class UartConnection implements ActionListener {
 					}
 					mainApp.messageParser.timer.start();
 					break;
+				case UPDATE:
+					// odpowiedz bootloadera dla FirmwareUpdater, ktory czeka na sobie (wait) w WAIT_ACK
+					FirmwareUpdater updater = mainApp.firmwareUpdater;
+					if (updater != null) {
+						int[] head = MessageParser.parseHeader(value);
+						updater.response.blue = head[0];
+						updater.response.red = head[1];
+						updater.response.green = head[2];
+						new Thread(() -> {
+							synchronized (updater) {
+								updater.notifyAll();
+							}
+						}).start();
+					}
+					break;
+				case EEPROM_LINE:
+					mainApp.eepromReader.processHexLine(value);
+					break;
+				case EEPROM_ACK:
+					mainApp.eepromReader.acknowledge();
+					break;
 				default:
 					break;
 			}

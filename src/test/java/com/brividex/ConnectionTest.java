@@ -9,6 +9,8 @@ import java.nio.file.Files;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
@@ -116,5 +118,11 @@ public class ConnectionTest {
         assertEquals("TAPO_2051.hex", check.selectedFile);
         assertTrue(check.updateRequested);
         assertTrue(check.messageLabel.getText().contains("2051"));
+        click(find(check, JButton.class, b -> b.getText().equals("Update")));
+        JOptionPane question = optionPane("Update the device firmware?");
+        edt(() -> find(question, JCheckBox.class, c -> true).setSelected(false));
+        answer(question, "Yes");
+        answer(optionPane("The firmware was updated."), JOptionPane.OK_OPTION);
+        assertEquals(List.of(":00000001FF"), Files.readAllLines(new File(device.stateDir, "flash.hex").toPath()));
     }
 }
