@@ -10,13 +10,15 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-// Production mode (props.properties Produkcja=11460325): the scanned serial/HW/date programs the device.
+// A start with a stored props.properties: its language (Polski) is used, and in production mode
+// (Produkcja=11460325) the scanned serial/HW/date programs the device.
 public class ProductionTest {
 
     @Test
     public void scannedLabelProgramsSerialHardwareAndDate() throws Exception {
         try (PtyPair pty = new PtyPair("/dev/ttyUSB9")) {
-            app mainApp = start("Lang=English", "Produkcja=11460325");
+            app mainApp = start("Lang=Polski", "Produkcja=11460325");
+            assertEquals("Ustawienia", edt(() -> mainApp.tabs.getTitleAt(0)));
             edt(() -> {
                 JMenu menu = find(mainApp.frame.getContentPane(), JMenu.class, m -> m.getText().equals("Port"));
                 for (int i = 0; i < menu.getItemCount(); i++) {
