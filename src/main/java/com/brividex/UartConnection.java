@@ -297,9 +297,10 @@ public final class UartConnection implements ActionListener {
 					JSONObject o = (JSONObject) new JSONParser().parse(value);
 					CrankPatternPanel.createCrankPattern(num(o, "NUM"), num(o, "TOT"));
 					SampleTable table = CrankPatternPanel.crankPattern;
+					JSONArray lengths = array(o, "LEN"), duties = array(o, "DUTY");
 					for (int i = 0; i < table.rowCount; i++) {
-						table.rows[i][0] = ((Long) array(o, "LEN").get(i)).intValue();
-						table.rows[i][1] = ((Long) array(o, "DUTY").get(i)).intValue();
+						table.rows[i][0] = ((Long) lengths.get(i)).intValue();
+						table.rows[i][1] = ((Long) duties.get(i)).intValue();
 					}
 					mainApp.signalWavePanel.repaint();
 					break;
@@ -447,8 +448,9 @@ public final class UartConnection implements ActionListener {
 		int newest = status.firmVersion;
 		if (check.firmwareFiles != null) {
 			for (File file : check.firmwareFiles) {
-				if (FirmwareCheckDialog.extractVersion(file.getName()) > newest) {
-					newest = FirmwareCheckDialog.extractVersion(file.getName());
+				int fileVersion = FirmwareCheckDialog.extractVersion(file.getName());
+				if (fileVersion > newest) {
+					newest = fileVersion;
 					check.selectedFile = file.getName();
 				}
 			}
