@@ -11,7 +11,6 @@ import java.util.Arrays;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 
@@ -34,18 +33,6 @@ public class DeviceJobsTest {
     @AfterClass
     public static void stop() {
         device.close();
-    }
-
-    static JMenuItem deviceItem(String text) throws Exception {
-        return edt(() -> {
-            JMenu menu = find(mainApp.frame.getContentPane(), JMenu.class, m -> m.getText().equals("Device"));
-            for (int i = 0; i < menu.getItemCount(); i++) {
-                if (menu.getItem(i).getText().equals(text)) {
-                    return menu.getItem(i);
-                }
-            }
-            return null;
-        });
     }
 
     @SuppressWarnings("unchecked")
@@ -101,7 +88,7 @@ public class DeviceJobsTest {
                 "AdaptationSpeed=3.0", "AdaptationTooth=25", "HallVoltage=4", "UseMap=false", "TpsMin=100", "TpsMax=600",
                 "UserInfo=" + DevInfoPanel.encodeHex("Loaded"),
                 "RPM_MAP={\"POI\":3,\"AR\":\"[[500,2],[3000,10],[8000,4]]\"}"));
-        click(deviceItem("Load"));
+        click(menuItem(mainApp, "Device", "Load"));
         chooseFile(file);
         answer(optionPane("Settings sent to the device."), JOptionPane.OK_OPTION);
         AngleState status = mainApp.deviceStatusPanel.status;
@@ -116,14 +103,8 @@ public class DeviceJobsTest {
             s.hall5vRadio.setSelected(true);
             mainApp.deviceInfoPanel.setInfoText("");
         });
-        edt(() -> {
-            JMenu ports = find(mainApp.frame.getContentPane(), JMenu.class, m -> m.getText().equals("Port"));
-            for (int i = 0; i < ports.getItemCount(); i++) {
-                if (ports.getItem(i).getText().equals(device.portName)) {
-                    ports.getItem(i).doClick();
-                }
-            }
-        });
+        JMenuItem port = menuItem(mainApp, "Port", device.portName);
+        edt(() -> port.doClick());
         waitFor("settings read again", () -> "Loaded".equals(mainApp.deviceInfoPanel.infoTextArea.getText()), 10000);
         assertEquals(2.5f, edt(() -> s.gasDelayCombo.getSelectedItem()));
         assertEquals(25, edt(() -> s.advanceCombo.getSelectedItem()));
@@ -134,7 +115,7 @@ public class DeviceJobsTest {
     @Test
     public void defaultsAreRestored() throws Exception {
         edt(() -> mainApp.deviceInfoPanel.setInfoText("before"));
-        click(deviceItem("Default settings"));
+        click(menuItem(mainApp, "Device", "Default settings"));
         JOptionPane question = optionPane("Restore the default settings?");
         edt(() -> find(question, JCheckBox.class, c -> true).setSelected(false));
         answer(question, "Yes");

@@ -11,7 +11,6 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 
@@ -63,7 +62,7 @@ public class FirmwareUpdateTest {
     }
 
     static void startUpdate(boolean saveAndDefaults, File hex) throws Exception {
-        click(find(mainApp.frame.getContentPane(), JMenu.class, m -> m.getText().equals("Device")).getItem(0));
+        click(menuItem(mainApp, "Device", "Update"));
         JOptionPane question = optionPane("Update the device firmware?");
         edt(() -> find(question, JCheckBox.class, c -> true).setSelected(saveAndDefaults));
         answer(question, "Yes");
@@ -73,10 +72,16 @@ public class FirmwareUpdateTest {
         chooseFile(hex);
     }
 
-    static Object indicatorState() throws Exception {
+    static void waitForIndicator(ConnectionState expected, long millis) throws Exception {
         Field state = ConnectionIndicator.class.getDeclaredField("currentState");
         state.setAccessible(true);
-        return state.get(mainApp.statusBar);
+        waitFor("indicator showing " + expected, () -> {
+            try {
+                return state.get(mainApp.statusBar) == expected;
+            } catch (IllegalAccessException e) {
+                return false;
+            }
+        }, millis);
     }
 
     @Test
@@ -87,24 +92,12 @@ public class FirmwareUpdateTest {
         waitFor("output OFF", () -> status.outputMode == OutputMode.OFF, 3000);
         File hex = hexFile("TAPO_2051.hex", 40, -1);
         startUpdate(true, hex);
-        waitFor("indicator shows the bootloader", () -> {
-            try {
-                return indicatorState() == ConnectionState.DevConBootloader;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 15000);
+        waitForIndicator(ConnectionState.DevConBootloader, 15000);
         answer(optionPane("The firmware was updated."), JOptionPane.OK_OPTION);
         assertEquals(Files.readAllLines(hex.toPath()), Files.readAllLines(new File(device.stateDir, "flash.hex").toPath()));
         assertTrue(new File(dir, "before-update.tds").exists());
         waitFor("defaults sent again after the erase", () -> status.outputMode == OutputMode.AUTO, 5000);
-        waitFor("back in the application", () -> {
-            try {
-                return indicatorState() == ConnectionState.DevConApplication;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000);
+        waitForIndicator(ConnectionState.DevConApplication, 5000);
     }
 
     @Test

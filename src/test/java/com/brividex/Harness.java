@@ -18,6 +18,8 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileSystemView;
@@ -91,6 +93,23 @@ final class Harness {
             }
             Thread.sleep(50);
         }
+    }
+
+    // an item of a menu, by its text (null when there is none)
+    static JMenuItem item(JMenu menu, String text) throws Exception {
+        return edt(() -> {
+            for (int i = 0; i < menu.getItemCount(); i++) {
+                if (menu.getItem(i) != null && menu.getItem(i).getText().equals(text)) {
+                    return menu.getItem(i);
+                }
+            }
+            return null;
+        });
+    }
+
+    // an item of a menu of the main window's menu bar, both by their texts
+    static JMenuItem menuItem(app mainApp, String menuText, String itemText) throws Exception {
+        return item(edt(() -> find(mainApp.frame.getContentPane(), JMenu.class, m -> m.getText().equals(menuText))), itemText);
     }
 
     static <T extends Component> T find(Container root, Class<T> type, Predicate<T> match) {

@@ -28,17 +28,6 @@ public class LanguageTest {
         return edt(() -> find(mainApp.frame.getContentPane(), JMenu.class, m -> m.getText().equals(text)));
     }
 
-    static JMenuItem item(JMenu menu, String text) throws Exception {
-        return edt(() -> {
-            for (int i = 0; i < menu.getItemCount(); i++) {
-                if (menu.getItem(i).getText().equals(text)) {
-                    return menu.getItem(i);
-                }
-            }
-            return null;
-        });
-    }
-
     @Test
     public void polishSwitchesTheTextsAndIsStored() throws Exception {
         JMenu languages = menu("Language");

@@ -87,7 +87,7 @@ public class OfflineTest {
         edt(() -> mainApp.tabs.setSelectedComponent(mainApp.mapPanel));
         edt(() -> mainApp.mapTables.keyPressed(new KeyEvent(mainApp.mapTables, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED)));
         edt(() -> mainApp.mapTables.keyPressed(new KeyEvent(mainApp.mapTables, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_PAGE_UP, KeyEvent.CHAR_UNDEFINED)));
-        click(find(mainApp.frame.getContentPane(), JMenu.class, m -> m.getText().equals("Device")).getItem(2));
+        click(menuItem(mainApp, "Device", "Save"));
         chooseFile(new File(dir, "car"));
         File saved = new File(dir, "car.tds");
         waitFor("saved file", () -> saved.length() > 0, 5000);
@@ -114,7 +114,7 @@ public class OfflineTest {
                 "HardVersion=1.2", "FirmVersion=2050", "SerNumber=123", "SerDate=2412", "BL_version=3", "DevType=0",
                 "UserInfo=" + DevInfoPanel.encodeHex("Hello"),
                 "CrankPat={\"ID\":1,\"NUM\":8,\"ANG\":\"[0,450,900,1350,1800,2250,2700,3150]\",\"ST\":\"[1,0,1,0,1,0,1,0]\"}"));
-        click(find(mainApp.frame.getContentPane(), JMenu.class, m -> m.getText().equals("Device")).getItem(3));
+        click(menuItem(mainApp, "Device", "Load"));
         chooseFile(file);
         JOptionPane pane = optionPane("Settings preview");
         assertTrue(String.valueOf(pane.getMessage()).contains("HW=1.2   FW=2050   SN=000123   BL=3"));

@@ -8,7 +8,6 @@ import java.awt.event.KeyEvent;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 
 import org.junit.AfterClass;
@@ -37,15 +36,7 @@ public class PortAndSendTest {
     }
 
     static JMenuItem portItem(String name) throws Exception {
-        return edt(() -> {
-            JMenu menu = find(mainApp.frame.getContentPane(), JMenu.class, m -> m.getText().equals("Port"));
-            for (int i = 0; i < menu.getItemCount(); i++) {
-                if (menu.getItem(i).getText().equals(name)) {
-                    return menu.getItem(i);
-                }
-            }
-            return null;
-        });
+        return menuItem(mainApp, "Port", name);
     }
 
     @Test
@@ -54,11 +45,7 @@ public class PortAndSendTest {
         assertNotNull(portItem(pty.portName).getIcon());
         try (PtyPair second = new PtyPair("/dev/ttyUSB8")) {
             assertNull(portItem(second.portName));
-            JMenuItem refresh = edt(() -> {
-                JMenu menu = find(mainApp.frame.getContentPane(), JMenu.class, m -> m.getText().equals("Port"));
-                return menu.getItem(menu.getItemCount() - 1);
-            });
-            assertEquals("Refresh", refresh.getText());
+            JMenuItem refresh = portItem("Refresh");
             edt(() -> refresh.doClick());
             assertNotNull(portItem(second.portName));
             assertNotNull(portItem(pty.portName));

@@ -3,7 +3,7 @@ package com.brividex;
 import static com.brividex.Harness.*;
 import static org.junit.Assert.*;
 
-import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -19,14 +19,8 @@ public class ProductionTest {
         try (PtyPair pty = new PtyPair("/dev/ttyUSB9")) {
             app mainApp = start("Lang=Polski", "Produkcja=11460325");
             assertEquals("Ustawienia", edt(() -> mainApp.tabs.getTitleAt(0)));
-            edt(() -> {
-                JMenu menu = find(mainApp.frame.getContentPane(), JMenu.class, m -> m.getText().equals("Port"));
-                for (int i = 0; i < menu.getItemCount(); i++) {
-                    if (menu.getItem(i).getText().equals(pty.portName)) {
-                        menu.getItem(i).doClick();
-                    }
-                }
-            });
+            JMenuItem port = menuItem(mainApp, "Port", pty.portName);
+            edt(() -> port.doClick());
             JTextField serialField = edt(() -> find(mainApp.deviceInfoPanel, JTextField.class, f -> true));
             assertTrue(edt(() -> serialField.isVisible()));
             edt(() -> serialField.setText("TAPO0004562412ABCDE1.20"));
