@@ -66,19 +66,23 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void mapsAreReadBackFromTheDevice() throws Exception {
+    public void negativeAnglesAreSentAndReadBackFromTheDevice() throws Exception {
         MapGraphPanel map = mainApp.mapTables;
         edt(() -> map.resetButton.doClick());
         edt(() -> mainApp.tabs.setSelectedComponent(mainApp.mapPanel));
-        KeyEvent up = new KeyEvent(map, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED);
-        edt(() -> map.keyPressed(up));
-        edt(() -> map.keyPressed(up));
+        assertTrue(edt(() -> map.negAngleCheckBox.isVisible()));
+        edt(() -> map.negAngleCheckBox.setSelected(true));
+        KeyEvent down = new KeyEvent(map, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED);
+        edt(() -> map.keyPressed(down));
+        edt(() -> map.keyPressed(down));
         edt(() -> map.sendButton.doClick());
-        edt(() -> map.keyPressed(up));
-        assertEquals(30.0, map.ignitionPoints.get(0).level, 0);
+        edt(() -> map.negAngleCheckBox.setSelected(false));
+        edt(() -> map.keyPressed(new KeyEvent(map, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED)));
+        assertEquals(-10.0, map.ignitionPoints.get(0).level, 0);
         edt(() -> map.readButton.doClick());
-        waitFor("map read back", () -> map.ignitionPoints.get(0).level == 20.0, 3000);
+        waitFor("map read back", () -> map.ignitionPoints.get(0).level == -20.0, 3000);
         assertEquals(2, map.ignitionPoints.size());
+        assertTrue(edt(() -> map.negAngleCheckBox.isSelected()));
     }
 
     @Test
