@@ -20,24 +20,19 @@ import org.junit.Test;
 
 // Jobs against the device stand-in: finding it, reading its identity and settings, live values,
 // the GND_SENS diagnostic, the oscilloscope, recording a log and the firmware check.
-public class ConnectionTest {
-    static StandIn device;
-    static app mainApp;
+public class ConnectionTest extends DeviceTest {
     static File firmwareDir = new File("Firmware");
 
     @BeforeClass
-    public static void connectToDevice() throws Exception {
-        device = new StandIn("/dev/ttyUSB9", "GND=2", "FW=2050");
+    public static void connect() throws Exception {
         firmwareDir.mkdir();
         Files.write(new File(firmwareDir, "TAPO_2049.hex").toPath(), List.of(":00000001FF"));
         Files.write(new File(firmwareDir, "TAPO_2051.hex").toPath(), List.of(":00000001FF"));
-        mainApp = start();
-        StandIn.connect(mainApp);
+        connectToDevice("GND=2", "FW=2050");
     }
 
     @AfterClass
-    public static void stop() {
-        device.close();
+    public static void removeFirmware() {
         for (File f : firmwareDir.listFiles()) {
             f.delete();
         }

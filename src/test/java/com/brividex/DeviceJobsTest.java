@@ -14,25 +14,15 @@ import javax.swing.JComboBox;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 // Jobs that change the device stand-in: scans, maps read back, loading settings while connected, defaults.
-public class DeviceJobsTest {
-    static StandIn device;
-    static app mainApp;
+public class DeviceJobsTest extends DeviceTest {
 
     @BeforeClass
-    public static void connectToDevice() throws Exception {
-        device = new StandIn("/dev/ttyUSB9");
-        mainApp = start();
-        StandIn.connect(mainApp);
-    }
-
-    @AfterClass
-    public static void stop() {
-        device.close();
+    public static void connect() throws Exception {
+        connectToDevice();
     }
 
     @SuppressWarnings("unchecked")

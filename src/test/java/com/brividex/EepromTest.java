@@ -9,27 +9,17 @@ import java.util.List;
 
 import javax.swing.JOptionPane;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 // Device > Read EEPROM / Write EEPROM against the stand-in's 32 KB EEPROM.
-public class EepromTest {
-    static StandIn device;
-    static app mainApp;
+public class EepromTest extends DeviceTest {
     static File dir;
 
     @BeforeClass
-    public static void connectToDevice() throws Exception {
-        device = new StandIn("/dev/ttyUSB9");
-        mainApp = start();
-        StandIn.connect(mainApp);
+    public static void connect() throws Exception {
+        connectToDevice();
         dir = Files.createTempDirectory("tapo-eeprom").toFile();
-    }
-
-    @AfterClass
-    public static void stop() {
-        device.close();
     }
 
     static List<String> read(String name) throws Exception {
@@ -41,16 +31,6 @@ public class EepromTest {
         return Files.readAllLines(file.toPath());
     }
 
-    static String record(int address, int[] bytes) {
-        StringBuilder line = new StringBuilder(String.format(":40%04X00", address));
-        int sum = 0x40 + (address >> 8) + (address & 0xFF);
-        for (int b : bytes) {
-            line.append(String.format("%02X", b));
-            sum += b;
-        }
-        return line.append(String.format("%02X", -sum & 0xFF)).toString();
-    }
-
     @Test
     public void readSavesHeaderAnd512Records() throws Exception {
         List<String> lines = read("first");
@@ -60,7 +40,7 @@ public class EepromTest {
         for (int i = 0; i < 64; i++) {
             expected[i] = (0x7FC0 + i) * 31 + 7 & 0xFF;
         }
-        assertEquals(record(0x7FC0, expected), lines.get(512));
+        assertEquals(hexRecord(0x7FC0, expected), lines.get(512));
         assertEquals(512, lines.stream().filter(l -> l.startsWith(":40")).count());
     }
 
@@ -71,7 +51,7 @@ public class EepromTest {
         for (int i = 0; i < 64; i++) {
             changed[i] = 0xA0 + i % 16;
         }
-        lines.set(11, record(10 * 64, changed));
+        lines.set(11, hexRecord(10 * 64, changed));
         File edited = new File(dir, "edited.w2e");
         Files.write(edited.toPath(), lines);
         click(mainApp.writeEepromItem);
@@ -83,11 +63,11 @@ public class EepromTest {
     @Test
     public void fileOfAnotherEepromOrFirmwareIsRefused() throws Exception {
         File other = new File(dir, "other.w2e");
-        Files.write(other.toPath(), List.of("HEAD:<EPVE>4<FWVE>2050<END>", record(0, new int[64]), ":00000001FF"));
+        Files.write(other.toPath(), List.of("HEAD:<EPVE>4<FWVE>2050<END>", hexRecord(0, new int[64]), ":00000001FF"));
         click(mainApp.writeEepromItem);
         chooseFile(other);
         answer(optionPane("Wrong EEPROM file version: 4, supported: 5"), JOptionPane.OK_OPTION);
-        Files.write(other.toPath(), List.of("HEAD:<EPVE>5<FWVE>1050<END>", record(0, new int[64]), ":00000001FF"));
+        Files.write(other.toPath(), List.of("HEAD:<EPVE>5<FWVE>1050<END>", hexRecord(0, new int[64]), ":00000001FF"));
         click(mainApp.writeEepromItem);
         chooseFile(other);
         answer(optionPane("The file is for another firmware version:  1050"), JOptionPane.OK_OPTION);

@@ -15,27 +15,17 @@ import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 // Device > Update: a .hex file flashed through the stand-in's bootloader.
-public class FirmwareUpdateTest {
-    static StandIn device;
-    static app mainApp;
+public class FirmwareUpdateTest extends DeviceTest {
     static File dir;
 
     @BeforeClass
-    public static void connectToDevice() throws Exception {
-        device = new StandIn("/dev/ttyUSB9");
-        mainApp = start();
-        StandIn.connect(mainApp);
+    public static void connect() throws Exception {
+        connectToDevice();
         dir = Files.createTempDirectory("tapo-hex").toFile();
-    }
-
-    @AfterClass
-    public static void stop() {
-        device.close();
     }
 
     @After
@@ -43,17 +33,17 @@ public class FirmwareUpdateTest {
         edt(() -> mainApp.serialLink.sendStart());
     }
 
-    // an Intel-HEX file of data records with one bad checksum at badLine (or none), and its end record
+    // an Intel-HEX file of data records, one of them (badLine) bad, or none (-1), and its end record
     static File hexFile(String name, int lines, int badLine) throws Exception {
         List<String> text = new ArrayList<>();
         for (int i = 0; i < lines; i++) {
-            StringBuilder line = new StringBuilder(String.format(":10%04X00", i * 16));
-            int sum = 16 + ((i * 16) >> 8) + ((i * 16) & 0xFF);
+            int[] bytes = new int[16];
             for (int b = 0; b < 16; b++) {
-                line.append(String.format("%02X", (i + b) & 0xFF));
-                sum += (i + b) & 0xFF;
+                bytes[b] = (i + b) & 0xFF;
             }
-            text.add(line.append(String.format("%02X", (-sum + (i == badLine ? 1 : 0)) & 0xFF)).toString());
+            String record = hexRecord(i * 16, bytes);
+            // the bad line has its first data byte changed after the checksum was made
+            text.add(i == badLine ? record.substring(0, 9) + "FF" + record.substring(11) : record);
         }
         text.add(":00000001FF");
         File file = new File(dir, name);
