@@ -155,8 +155,8 @@ public final class EngineSettingsPanel extends javax.swing.JPanel implements jav
     }
 
     public final void setAdaptRpm(int rpm, boolean fromMap) {
-        adaptEnabled = fromMap;
         if (rpm > 0) {
+            adaptEnabled = fromMap || rpm == rpmSlider.getValue();
             startStopBox.setSelected(true);
             rpmSlider.setValue(rpm);
             updateRpmLabel(rpm);

@@ -17,6 +17,7 @@ import org.json.simple.parser.ParseException;
 
 import com.fazecast.jSerialComm.SerialPort;
 import com.fazecast.jSerialComm.SerialPortEvent;
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 import com.fazecast.jSerialComm.SerialPortMessageListener;
 
 /*
@@ -125,7 +126,12 @@ public final class UartConnection implements ActionListener {
 
 	final boolean openPort(String name) {
 		closePort();
-		SerialPort p = SerialPort.getCommPort(name);
+		SerialPort p;
+		try {
+			p = SerialPort.getCommPort(name);
+		} catch (SerialPortInvalidPortException ex) {
+			return false;
+		}
 		p.setComPortParameters(baudRate, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
 		if (!p.openPort()) {
 			return false;
@@ -321,6 +327,7 @@ public final class UartConnection implements ActionListener {
 						mainApp.restoreDialog.dispose();
 					}
 					mainApp.messageParser.timer.start();
+					sendFrame(INFO_GET);
 					break;
 				case UPDATE:
 					// odpowiedz bootloadera dla FirmwareUpdater, ktory czeka na sobie (wait) w WAIT_ACK
@@ -365,6 +372,7 @@ public final class UartConnection implements ActionListener {
 		status.gasOn = num(o, "GAS") == 1;
 		status.repeaterOn = num(o, "REP") == 1;
 		status.outputMode = num(o, "MODE");
+		status.moveSelect = status.outputMode - 1;
 		status.useMap = num(o, "USEMAP") == 1;
 		status.lostSyncCount = num(o, "SYNC");
 		status.noiseCount = num(o, "NOISE");

@@ -66,6 +66,7 @@ public final class ValuePanel extends JPanel
     	DecimalFormat df = new DecimalFormat("0.#");
         String str = df.format(valueToSet);
         valueText = str;
+        repaint();
     }
 
     

@@ -512,6 +512,7 @@ public class app implements ActionListener {
                         settingsProps.load(reader);
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        return;
                     }
                     if (!statusBar.isConnected()) {
                         int angle = Integer.parseInt(settingsProps.getProperty("FixedAngle", "0"));
@@ -822,6 +823,7 @@ public class app implements ActionListener {
             if (serialLink.getPortNames() != null) {
                 for (String item : serialLink.getPortNames()) {
                     JMenuItem menuItem = new JMenuItem(item);
+                    menuItem.setIcon(item.equals(serialLink.currentPortName) ? clockIcon : null);
                     if (!isPortListed(item)) {
                         menuItem.addActionListener(this);
                         portItems.add(menuItem);
@@ -997,8 +999,8 @@ public class app implements ActionListener {
         settingsProps.setProperty("Cam2Enable", settingsPanel.cam2UseBox.isSelected() + "");
         settingsProps.setProperty("Cam2PhaseShift", settingsPanel.cam2PhaseShiftBox.isSelected() + "");
         settingsProps.setProperty("Cam2_FastPhase", settingsPanel.cam2FastPhaseBox.isSelected() + "");
-        settingsProps.setProperty("TpsMin", (int) (settingsPanel.tpsMinVolt / 5.7d * 1000d) + "");
-        settingsProps.setProperty("TpsMax", (int) (settingsPanel.tpsMaxVolt / 5.7d * 1000d) + "");
+        settingsProps.setProperty("TpsMin", Math.round(settingsPanel.tpsMinVolt / 5.7d * 1000d) + "");
+        settingsProps.setProperty("TpsMax", Math.round(settingsPanel.tpsMaxVolt / 5.7d * 1000d) + "");
         settingsProps.setProperty("GasSwitchDelay", settingsPanel.gasDelayCombo.getSelectedItem() + "");
         int adaptRpm = 0;
         if (settingsPanel.startStopBox.isSelected()) {

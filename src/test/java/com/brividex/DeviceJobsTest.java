@@ -6,12 +6,13 @@ import static org.junit.Assert.*;
 import java.awt.Color;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.io.FileReader;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Properties;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 
 import org.junit.BeforeClass;
@@ -88,18 +89,24 @@ public class DeviceJobsTest extends DeviceTest {
         AngleState status = mainApp.deviceStatusPanel.status;
         waitFor("output OFF reported", () -> status.outputMode == OutputMode.OFF && !status.useMap, 3000);
         assertEquals(9.0f, status.requiredAngle, 0);
+        click(menuItem(mainApp, "Device", "Save"));
+        File saved = new File(file.getParent(), "saved.tds");
+        chooseFile(saved);
+        waitFor("saved file", () -> saved.length() > 0, 5000);
+        Properties props = new Properties();
+        try (FileReader reader = new FileReader(saved)) {
+            props.load(reader);
+        }
+        assertEquals("0", props.getProperty("MoveSelect"));
+        assertEquals("100", props.getProperty("TpsMin"));
+        assertEquals("600", props.getProperty("TpsMax"));
 
         EngineSettingsPanel s = mainApp.settingsPanel;
-        edt(() -> mainApp.reconnectButton.doClick());
-        waitFor("disconnected", () -> !mainApp.statusBar.isConnected(), 5000);
-        edt(() -> {
+        reconnect(() -> {
             s.gasDelayCombo.setSelectedItem(0.0f);
             s.hall5vRadio.setSelected(true);
             mainApp.deviceInfoPanel.setInfoText("");
-        });
-        JMenuItem port = menuItem(mainApp, "Port", device.portName);
-        edt(() -> port.doClick());
-        waitFor("settings read again", () -> "Loaded".equals(mainApp.deviceInfoPanel.infoTextArea.getText()), 10000);
+        }, () -> "Loaded".equals(mainApp.deviceInfoPanel.infoTextArea.getText()));
         assertEquals(2.5f, edt(() -> s.gasDelayCombo.getSelectedItem()));
         assertEquals(25, edt(() -> s.advanceCombo.getSelectedItem()));
         assertTrue(edt(() -> s.hall4vRadio.isSelected() && s.gasLowRadio.isSelected()));
@@ -107,7 +114,23 @@ public class DeviceJobsTest extends DeviceTest {
     }
 
     @Test
+    public void startStopReachesTheDeviceWhateverItReportedBefore() throws Exception {
+        EngineSettingsPanel s = mainApp.settingsPanel;
+        assertFalse(edt(() -> s.startStopBox.isSelected()));
+        edt(() -> s.startStopBox.doClick());
+        Thread.sleep(1000);
+        reconnect(() -> s.startStopBox.setSelected(false), () -> s.startStopBox.isSelected());
+        assertEquals(15, s.rpmSlider.getValue());
+        edt(() -> s.rpmSlider.setValue(20));
+        Thread.sleep(1000);
+        reconnect(() -> s.startStopBox.setSelected(false), () -> s.startStopBox.isSelected());
+        assertEquals(20, s.rpmSlider.getValue());
+    }
+
+    @Test
     public void defaultsAreRestored() throws Exception {
+        EngineSettingsPanel s = mainApp.settingsPanel;
+        edt(() -> s.gasLowRadio.doClick());
         edt(() -> mainApp.deviceInfoPanel.setInfoText("before"));
         click(menuItem(mainApp, "Device", "Default settings"));
         JOptionPane question = optionPane("Restore the default settings?");
@@ -119,5 +142,6 @@ public class DeviceJobsTest extends DeviceTest {
         answer(done, JOptionPane.OK_OPTION);
         assertEquals("", edt(() -> mainApp.deviceInfoPanel.infoTextArea.getText()));
         waitFor("device reports its default output mode", () -> mainApp.deviceStatusPanel.status.outputMode == OutputMode.AUTO, 3000);
+        waitFor("controls show the defaults", () -> s.gasHighRadio.isSelected(), 3000);
     }
 }

@@ -1,6 +1,10 @@
 package com.brividex;
 
-import static com.brividex.Harness.start;
+import static com.brividex.Harness.*;
+
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JMenuItem;
 
 import org.junit.AfterClass;
 
@@ -18,6 +22,16 @@ abstract class DeviceTest {
     @AfterClass
     public static void stopDevice() {
         device.close();
+    }
+
+    // disconnects, runs whileDisconnected, opens the device's port again and waits until the settings it reports are shown
+    static void reconnect(Runnable whileDisconnected, BooleanSupplier settingsShown) throws Exception {
+        edt(() -> mainApp.reconnectButton.doClick());
+        waitFor("disconnected", () -> !mainApp.statusBar.isConnected(), 5000);
+        edt(whileDisconnected);
+        JMenuItem port = menuItem(mainApp, "Port", device.portName);
+        edt(() -> port.doClick());
+        waitFor("settings read again", settingsShown, 10000);
     }
 
     // one Intel-HEX data record

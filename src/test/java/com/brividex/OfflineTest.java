@@ -4,6 +4,9 @@ import static com.brividex.Harness.*;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -76,8 +79,22 @@ public class OfflineTest {
         edt(() -> view.timeSlider.setValue(50));
         edt(() -> view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_CLICKED, 0, 0, view.margin, 200, 1, false)));
         waitFor("time of record 50", () -> view.timeLabel.getText().equals("T= 00:00:50"), 5000);
+        int[] atRecord50 = valuesOnScreen(view);
+        edt(() -> view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_CLICKED, 0, 0, view.margin + 100, 200, 1, false)));
+        waitFor("cursor moved", () -> !view.timeLabel.getText().equals("T= 00:00:50"), 5000);
+        edt(() -> view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_CLICKED, 0, 0, view.margin, 200, 1, false)));
+        waitFor("time of record 50 again", () -> view.timeLabel.getText().equals("T= 00:00:50"), 5000);
+        assertArrayEquals("values of record 50 shown", atRecord50, valuesOnScreen(view));
         edt(() -> view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_DRAGGED, 0, 0, 5000, 200, 1, false)));
         waitFor("time of the last record in the window", () -> view.timeLabel.getText().equals("T= 00:09:10"), 5000);
+    }
+
+    // the value panels as the screen shows them, once painting has settled
+    static int[] valuesOnScreen(LogViewer view) throws Exception {
+        Thread.sleep(500);
+        Rectangle area = edt(() -> new Rectangle(view.rpmComp.getLocationOnScreen(), view.rpmComp.getSize()));
+        area.height = edt(() -> view.mapComp.getY() + view.mapComp.getHeight() - view.rpmComp.getY());
+        return new Robot().createScreenCapture(area).getRGB(0, 0, area.width, area.height, null, 0, area.width);
     }
 
     @Test
@@ -114,6 +131,12 @@ public class OfflineTest {
                 "HardVersion=1.2", "FirmVersion=2050", "SerNumber=123", "SerDate=2412", "BL_version=3", "DevType=0",
                 "UserInfo=" + DevInfoPanel.encodeHex("Hello"),
                 "CrankPat={\"ID\":1,\"NUM\":8,\"ANG\":\"[0,450,900,1350,1800,2250,2700,3150]\",\"ST\":\"[1,0,1,0,1,0,1,0]\"}"));
+        click(menuItem(mainApp, "Device", "Load"));
+        chooseFile(new File(dir, "missing.tds"));
+        Thread.sleep(500);
+        for (Window w : Window.getWindows()) {
+            assertFalse("nothing previewed", w.isShowing() && find(w, JOptionPane.class, p -> true) != null);
+        }
         click(menuItem(mainApp, "Device", "Load"));
         chooseFile(file);
         JOptionPane pane = optionPane("Settings preview");

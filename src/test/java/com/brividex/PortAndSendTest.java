@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import java.awt.event.MouseEvent;
 import java.awt.event.KeyEvent;
+import java.io.File;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -43,13 +44,20 @@ public class PortAndSendTest {
     public void portMenuListsOpensMarksAndRescans() throws Exception {
         waitFor("open port marked", () -> mainApp.serialLink.currentPortName.equals(pty.portName), 2000);
         assertNotNull(portItem(pty.portName).getIcon());
+        JMenuItem gone;
         try (PtyPair second = new PtyPair("/dev/ttyUSB8")) {
             assertNull(portItem(second.portName));
             JMenuItem refresh = portItem("Refresh");
             edt(() -> refresh.doClick());
-            assertNotNull(portItem(second.portName));
-            assertNotNull(portItem(pty.portName));
+            gone = portItem(second.portName);
+            assertNotNull(gone);
+            assertNotNull(portItem(pty.portName).getIcon());
         }
+        waitFor("link gone", () -> !new File(gone.getText()).exists(), 5000);
+        edt(() -> gone.doClick());
+        assertNull(mainApp.serialLink.currentPortName);
+        JMenuItem open = portItem(pty.portName);
+        edt(() -> open.doClick());
     }
 
     @SuppressWarnings("unchecked")
