@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import java.awt.Color;
 import java.awt.event.KeyEvent;
 import java.io.File;
-import java.io.FileReader;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
@@ -89,14 +88,7 @@ public class DeviceJobsTest extends DeviceTest {
         AngleState status = mainApp.deviceStatusPanel.status;
         waitFor("output OFF reported", () -> status.outputMode == OutputMode.OFF && !status.useMap, 3000);
         assertEquals(9.0f, status.requiredAngle, 0);
-        click(menuItem(mainApp, "Device", "Save"));
-        File saved = new File(file.getParent(), "saved.tds");
-        chooseFile(saved);
-        waitFor("saved file", () -> saved.length() > 0, 5000);
-        Properties props = new Properties();
-        try (FileReader reader = new FileReader(saved)) {
-            props.load(reader);
-        }
+        Properties props = saveSettings(mainApp, new File(file.getParent(), "saved"));
         assertEquals("0", props.getProperty("MoveSelect"));
         assertEquals("100", props.getProperty("TpsMin"));
         assertEquals("600", props.getProperty("TpsMax"));

@@ -6,8 +6,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.io.FileReader;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -153,6 +155,19 @@ final class Harness {
     // answers an option pane as its button would: the pane's dialog closes
     static void answer(JOptionPane pane, Object value) throws Exception {
         edt(() -> pane.setValue(value));
+    }
+
+    // Device > Save into name (the program adds .tds), then the settings it wrote
+    static Properties saveSettings(app mainApp, File name) throws Exception {
+        click(menuItem(mainApp, "Device", "Save"));
+        chooseFile(name);
+        File saved = new File(name.getPath() + ".tds");
+        waitFor("saved file", () -> saved.length() > 0, 5000);
+        Properties props = new Properties();
+        try (FileReader reader = new FileReader(saved)) {
+            props.load(reader);
+        }
+        return props;
     }
 
     static void chooseFile(File file) throws Exception {

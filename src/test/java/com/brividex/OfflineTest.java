@@ -10,7 +10,6 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.io.FileReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,14 +103,7 @@ public class OfflineTest {
         edt(() -> mainApp.tabs.setSelectedComponent(mainApp.mapPanel));
         edt(() -> mainApp.mapTables.keyPressed(new KeyEvent(mainApp.mapTables, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED)));
         edt(() -> mainApp.mapTables.keyPressed(new KeyEvent(mainApp.mapTables, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_PAGE_UP, KeyEvent.CHAR_UNDEFINED)));
-        click(menuItem(mainApp, "Device", "Save"));
-        chooseFile(new File(dir, "car"));
-        File saved = new File(dir, "car.tds");
-        waitFor("saved file", () -> saved.length() > 0, 5000);
-        Properties props = new Properties();
-        try (FileReader reader = new FileReader(saved)) {
-            props.load(reader);
-        }
+        Properties props = saveSettings(mainApp, new File(dir, "car"));
         assertEquals("12", props.getProperty("FixedAngle"));
         assertEquals("{\"POI\":2,\"AR\":\"[[500,3],[8000,0]]\"}", props.getProperty("RPM_MAP"));
         assertEquals("{\"POI\":2,\"AR\":\"[[0,100],[1000,100]]\"}", props.getProperty("TPS_MAP"));
