@@ -463,9 +463,9 @@ public final class UartConnection implements ActionListener {
 				}
 			}
 		}
-		if (newest > status.firmVersion) {
+		check.updateRequested = newest > status.firmVersion;
+		if (check.updateRequested) {
 			check.messageLabel.setText("FW " + status.firmVersion + " \u2192 " + newest);
-			check.updateRequested = true;
 			check.setVisible(true);
 		}
 	}

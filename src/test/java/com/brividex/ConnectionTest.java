@@ -10,6 +10,7 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -119,5 +120,13 @@ public class ConnectionTest extends DeviceTest {
         answer(question, "Yes");
         answer(optionPane("The firmware was updated."), JOptionPane.OK_OPTION);
         assertEquals(List.of(":00000001FF"), Files.readAllLines(new File(device.stateDir, "flash.hex").toPath()));
+        waitFor("back in the application, offered again", () -> check.isShowing(), 10000);
+        try (StandIn newest = new StandIn("/dev/ttyUSB8", "FW=2051")) {
+            JMenuItem refresh = menuItem(mainApp, "Port", "Refresh");
+            edt(() -> refresh.doClick());
+            reconnect(newest, () -> {}, () -> mainApp.deviceInfoPanel.firmVer == 2051);
+            assertFalse("VER SW row of the newest firmware not marked", edt(() -> check.updateRequested));
+        }
+        reconnect(device, () -> {}, () -> mainApp.deviceInfoPanel.firmVer == 2050);
     }
 }

@@ -94,7 +94,7 @@ public class DeviceJobsTest extends DeviceTest {
         assertEquals("600", props.getProperty("TpsMax"));
 
         EngineSettingsPanel s = mainApp.settingsPanel;
-        reconnect(() -> {
+        reconnect(device, () -> {
             s.gasDelayCombo.setSelectedItem(0.0f);
             s.hall5vRadio.setSelected(true);
             mainApp.deviceInfoPanel.setInfoText("");
@@ -111,11 +111,11 @@ public class DeviceJobsTest extends DeviceTest {
         assertFalse(edt(() -> s.startStopBox.isSelected()));
         edt(() -> s.startStopBox.doClick());
         Thread.sleep(1000);
-        reconnect(() -> s.startStopBox.setSelected(false), () -> s.startStopBox.isSelected());
+        reconnect(device, () -> s.startStopBox.setSelected(false), () -> s.startStopBox.isSelected());
         assertEquals(15, s.rpmSlider.getValue());
         edt(() -> s.rpmSlider.setValue(20));
         Thread.sleep(1000);
-        reconnect(() -> s.startStopBox.setSelected(false), () -> s.startStopBox.isSelected());
+        reconnect(device, () -> s.startStopBox.setSelected(false), () -> s.startStopBox.isSelected());
         assertEquals(20, s.rpmSlider.getValue());
     }
 

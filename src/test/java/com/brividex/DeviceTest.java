@@ -24,12 +24,12 @@ abstract class DeviceTest {
         device.close();
     }
 
-    // disconnects, runs whileDisconnected, opens the device's port again and waits until the settings it reports are shown
-    static void reconnect(Runnable whileDisconnected, BooleanSupplier settingsShown) throws Exception {
+    // disconnects, runs whileDisconnected, opens the stand-in's port and waits until the settings it reports are shown
+    static void reconnect(StandIn standIn, Runnable whileDisconnected, BooleanSupplier settingsShown) throws Exception {
         edt(() -> mainApp.reconnectButton.doClick());
         waitFor("disconnected", () -> !mainApp.statusBar.isConnected(), 5000);
         edt(whileDisconnected);
-        JMenuItem port = menuItem(mainApp, "Port", device.portName);
+        JMenuItem port = menuItem(mainApp, "Port", standIn.portName);
         edt(() -> port.doClick());
         waitFor("settings read again", settingsShown, 10000);
     }
