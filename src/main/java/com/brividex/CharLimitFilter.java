@@ -9,10 +9,11 @@ import javax.swing.text.BadLocationException;
 import javax.swing.text.DocumentFilter;
 
 final class CharLimitFilter extends DocumentFilter {
-    private final int maxLength = 64;
+    private final int maxLength;
     private final Set<Character> forbiddenChars;
 
     public CharLimitFilter(int i) {
+        maxLength = i;
         forbiddenChars = new HashSet<>();
 
         forbiddenChars.add('&');
@@ -44,6 +45,7 @@ final class CharLimitFilter extends DocumentFilter {
     @Override
     public final void replace(FilterBypass fb, int offset, int length, String text, AttributeSet attrs)
             throws BadLocationException {
+        text = text == null ? "" : text;
         if (fb.getDocument().getLength() - length + text.length() <= maxLength && !containsForbidden(text)) {
             super.replace(fb, offset, length, text, attrs);
         } else {

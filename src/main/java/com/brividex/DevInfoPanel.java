@@ -206,6 +206,7 @@ public final class DevInfoPanel extends JPanel implements ActionListener {
 
         add(appVersionLabel);
 		add(serialField);
+		add(okButton);
 		add(firmVerLabel);
 		add(bootloaderLabel);
 		add(serialLabel);
@@ -219,6 +220,10 @@ public final class DevInfoPanel extends JPanel implements ActionListener {
 		if(e.getSource() == serialField){
             System.out.println(serialField.getText());
             String strWithNumbers = serialField.getText();
+            if (strWithNumbers.length() < 19) {
+                JOptionPane.showMessageDialog(mainApp.frame,"Wartość pola nie jest liczbą.","Inane error",JOptionPane.ERROR_MESSAGE);
+                return;
+            }
             String serStr = strWithNumbers.substring(strWithNumbers.length() - 19,strWithNumbers.length() - 13);
             String hverStr = strWithNumbers.substring(strWithNumbers.length() - 4,strWithNumbers.length());
             String dateStr = strWithNumbers.substring(strWithNumbers.length() - 13,strWithNumbers.length() - 9);
@@ -227,6 +232,7 @@ public final class DevInfoPanel extends JPanel implements ActionListener {
             try {
                 nextSerial = Integer.parseInt(serStr);
                 hwVersion = Float.parseFloat(hverStr);
+                Integer.parseInt(dateStr);
             } catch (NumberFormatException er) {
                 JOptionPane.showMessageDialog(mainApp.frame,"Wartość pola nie jest liczbą.","Inane error",JOptionPane.ERROR_MESSAGE);
                 return;

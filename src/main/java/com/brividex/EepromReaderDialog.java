@@ -8,6 +8,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -24,6 +25,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
@@ -36,7 +38,7 @@ public final class EepromReaderDialog extends JDialog implements ActionListener 
     String hexContent;
     Timer timeoutTimer;
     private Timer finishTimer;
-    private CountDownLatch ackLatch;
+    private volatile CountDownLatch ackLatch;
     private BufferedReader reader;
     Thread worker;
 
@@ -112,19 +114,24 @@ public final class EepromReaderDialog extends JDialog implements ActionListener 
                     System.out.println("FWVE: " + fwve);
                     if (epve != mainApp.deviceStatusPanel.status.eepromVersion) {
                         JOptionPane.showMessageDialog(mainApp.frame, mainApp.translate("EepromReader.MsgDialog_IncorrectEepFile") + epve + mainApp.translate("EepromReader.MsgDialog_Supported") + mainApp.deviceStatusPanel.status.eepromVersion, "EEPROM Error", JOptionPane.ERROR_MESSAGE);
+                        reader.close();
                         return;
                     }
                     if ((fwve / 1000) != (mainApp.deviceStatusPanel.status.firmVersion / 1000)) {
                         JOptionPane.showMessageDialog(mainApp.frame, mainApp.translate("EepromReader.MsgDialog_IncorrectFrimVer") + "  " + fwve, mainApp.translate("EepromReader.MsgDialog_EEpromError"), JOptionPane.ERROR_MESSAGE);
+                        reader.close();
                         return;
                     }
                 } else {
                     System.out.println("Nie udało się dopasować wzorca.");
                     JOptionPane.showMessageDialog(mainApp.frame, mainApp.translate("EepromReader.MsgDialog_EepromFileerror"), mainApp.translate("EepromReader.MsgDialog_EEpromError"), JOptionPane.ERROR_MESSAGE);
+                    reader.close();
                     return;
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
+                JOptionPane.showMessageDialog(mainApp.frame, ex.getMessage(), mainApp.translate("EepromReader.MsgDialog_EEpromError"), JOptionPane.ERROR_MESSAGE);
+                return;
             }
 
             worker = new Thread(() -> {
@@ -132,13 +139,19 @@ public final class EepromReaderDialog extends JDialog implements ActionListener 
                 boolean wasError = false;
                 int lineCount = 0;
                 while (lineCount < 512) {
-                    statusLabel.setText(mainApp.translate("EepromReader.InfoLabel_Transfer") + "( " + lineCount * 100 / 511 + "% )");
-                    progressBar.setValue(lineCount);
+                    final int linesDone = lineCount;
+                    SwingUtilities.invokeLater(() -> {
+                        statusLabel.setText(mainApp.translate("EepromReader.InfoLabel_Transfer") + "( " + linesDone * 100 / 511 + "% )");
+                        progressBar.setValue(linesDone);
+                    });
                     ackLatch = new CountDownLatch(1);
 
                     try {
                         if (!retrying || line == null) {
                             line = reader.readLine();  // Wczytaj następną linię pliku
+                            if (line == null) {
+                                throw new EOFException();  // plik krótszy niż 512 linii
+                            }
                         }
                         mainApp.serialLink.sendFrame("EEPWLN=" + line);
                         boolean ok = ackLatch.await(100, TimeUnit.MILLISECONDS);
@@ -152,27 +165,37 @@ public final class EepromReaderDialog extends JDialog implements ActionListener 
                                 System.out.println("REPEAT!!!!!");
                             } else {
                                 wasError = true;
-                                this.setVisible(false);
+                                SwingUtilities.invokeLater(() -> {
+                                    this.setVisible(false);
 
-                                JOptionPane.showMessageDialog(mainApp.frame, "Write process interrupted", "EEPROM Error", JOptionPane.ERROR_MESSAGE);
+                                    JOptionPane.showMessageDialog(mainApp.frame, "Write process interrupted", "EEPROM Error", JOptionPane.ERROR_MESSAGE);
+                                });
 
                                 break;
                             }
                         }
                     } catch (InterruptedException | IOException e) {
                         wasError = true;
-                        JOptionPane.showMessageDialog(mainApp.frame, "Write process interrupted", "EEPROM Error", JOptionPane.ERROR_MESSAGE);
+                        SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(mainApp.frame, "Write process interrupted", "EEPROM Error", JOptionPane.ERROR_MESSAGE));
                         Thread.currentThread().interrupt();
                         break;
                     }
                 }
-                this.setLocationRelativeTo(mainApp.frame);
+                final boolean written = !wasError;
+                SwingUtilities.invokeLater(() -> {
+                    this.setLocationRelativeTo(mainApp.frame);
 
-                this.setVisible(false);
-                if (!wasError) {
-                    showResultDialog(mainApp.translate("EepromReader.Dialog_EEPromWrite"), mainApp.translate("EepromReader.Dialog_WriteOK"));
-                }
+                    this.setVisible(false);
+                    if (written) {
+                        showResultDialog(mainApp.translate("EepromReader.Dialog_EEPromWrite"), mainApp.translate("EepromReader.Dialog_WriteOK"));
+                    }
+                });
                 finishTimer.start();
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             });
             setTitle(mainApp.translate("EepromReader.tittle_EEPROMWrite"));
             worker.start();

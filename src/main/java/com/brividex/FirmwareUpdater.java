@@ -32,7 +32,7 @@ public final class FirmwareUpdater extends Thread {
     private RgbColor request;
     RgbColor response;
     private boolean looping;
-    private boolean abortRequested;
+    private volatile boolean abortRequested;
     private static FirmwareUpdater instance;
     private static boolean started = false;
     private int timeout;
@@ -103,6 +103,7 @@ public final class FirmwareUpdater extends Thread {
         FirmwareUpdater.boloOption = opcja;
         FirmwareUpdater.eraseFlag = erase;
         if (instance == null) {
+            started = false;
             instance = new FirmwareUpdater(mainApp, fileName);
             if (!started) {
                 instance = null;
@@ -140,6 +141,7 @@ public final class FirmwareUpdater extends Thread {
         }
         catch (IOException ex) {
             ex.printStackTrace();
+            this.state = UpdateStep.FAIL;
         }
     }
 
@@ -313,7 +315,7 @@ public final class FirmwareUpdater extends Thread {
                 break;
             }
             case FAIL: {
-                JOptionPane.showMessageDialog(this.mainApp.frame, this.failTitle, this.failMessage, 0);
+                JOptionPane.showMessageDialog(this.mainApp.frame, this.failMessage, this.failTitle, 0);
                 System.out.println("End fail!!!");
                 fetch = false;
                 break;
@@ -333,6 +335,14 @@ public final class FirmwareUpdater extends Thread {
                 this.looping = this.runStep();
             }
             this.running = false;
+        }
+        try {
+            if (this.reader != null) {
+                this.reader.close();
+            }
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
         }
         this.dialog.setVisible(false);
         FirmwareUpdater.instance = null;

@@ -1015,6 +1015,8 @@ public final class MapGraphPanel extends JPanel implements
 	}
 
 	public final void loadTps(ScoreRecords records) {
+		if (records.count == 0)
+			return;
 		tpsPoints.clear();
 		for (int i = 0; i < records.count; i++) {
 			tpsPoints.add(new ValueBar(records.table[i][0], 200.0 - records.table[i][1]));
@@ -1023,6 +1025,8 @@ public final class MapGraphPanel extends JPanel implements
 	}
 
 	public final void loadIgnition(ScoreRecords records) {
+		if (records.count == 0)
+			return;
 		ignitionPoints.clear();
 		for (int i = 0; i < records.count; i++) {
 			ignitionPoints.add(new Marker(records.table[i][0] - 500,
@@ -1039,6 +1043,8 @@ public final class MapGraphPanel extends JPanel implements
 	}
 
 	public final void loadMap(ScoreRecords records) {
+		if (records.count == 0)
+			return;
 		mapPoints.clear();
 		for (int i = 0; i < records.count; i++) {
 			mapPoints.add(new ValueSlider(records.table[i][0], 200.0 - records.table[i][1]));

@@ -90,6 +90,7 @@ public final class MessageParser implements ActionListener {
 
             } catch (ParseException ex) {
                 ex.printStackTrace();
+                sData.count = 0; // brak poprawnych punktow
             }
 
 		return sData;
@@ -154,6 +155,7 @@ public final class MessageParser implements ActionListener {
             
         } catch (ParseException ex) {
             ex.printStackTrace();
+            msgState = 0;
         }
 
         return msgState;

@@ -199,7 +199,7 @@ public final class UpdateDialog extends JDialog implements ActionListener {
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
                     int totalFileSize = connection.getContentLength();
-                    String outputFileName = instance.app.settingsDir + "\\AppUpdate\\" + latestVersion;
+                    String outputFileName = instance.app.settingsDir + "\\AppUpdate\\" + new File(latestVersion).getName();
 
                     // Tworzenie foldera, jeśli nie istnieje
                     instance.downloadDir = new File(outputFileName).getParentFile();
@@ -219,7 +219,7 @@ public final class UpdateDialog extends JDialog implements ActionListener {
                             outputStream.write(buffer, 0, bytesRead);
                             downloadedBytes += bytesRead;
 
-                            int percentComplete = (int) ((downloadedBytes * 100) / totalFileSize);
+                            int percentComplete = totalFileSize > 0 ? (int) ((downloadedBytes * 100) / totalFileSize) : 0;
 
                             if (percentComplete != lastPercentComplete) {
                                 System.out.print("\rPobrano: " + percentComplete + "%");
@@ -231,12 +231,20 @@ public final class UpdateDialog extends JDialog implements ActionListener {
 
                     System.out.println("\nPobieranie zakończone.");
 
-                    this.progressBar.setVisible(false);
-                    statusLabel.setText(this.app.translate("OnlineUpdate.InfoLabel_FileDownloaded"));
-                    this.openFolderButton.setVisible(true);
-                    this.abortButton.setVisible(true);
+                    SwingUtilities.invokeLater(() -> {
+                        this.progressBar.setVisible(false);
+                        statusLabel.setText(this.app.translate("OnlineUpdate.InfoLabel_FileDownloaded"));
+                        this.openFolderButton.setVisible(true);
+                        this.abortButton.setVisible(true);
+                    });
                 } catch (IOException e1) {
                     System.err.println("Błąd podczas pobierania: " + e1.getMessage());
+                    SwingUtilities.invokeLater(() -> {
+                        this.progressBar.setVisible(false);
+                        statusLabel.setText(this.app.translate("Update.DialogFailTittle"));
+                        this.downloadButton.setVisible(true);
+                        this.abortButton.setVisible(true);
+                    });
                 }
             }).start();
         }

@@ -61,7 +61,7 @@ public class EepromTest extends DeviceTest {
     }
 
     @Test
-    public void fileOfAnotherEepromOrFirmwareIsRefused() throws Exception {
+    public void fileOfAnotherEepromOrFirmwareOrUnreadableIsRefused() throws Exception {
         File other = new File(dir, "other.w2e");
         Files.write(other.toPath(), List.of("HEAD:<EPVE>4<FWVE>2050<END>", hexRecord(0, new int[64]), ":00000001FF"));
         click(mainApp.writeEepromItem);
@@ -71,6 +71,9 @@ public class EepromTest extends DeviceTest {
         click(mainApp.writeEepromItem);
         chooseFile(other);
         answer(optionPane("The file is for another firmware version:  1050"), JOptionPane.OK_OPTION);
+        click(mainApp.writeEepromItem);
+        chooseFile(new File(dir, "missing.w2e"));
+        answer(optionPane("missing.w2e"), JOptionPane.OK_OPTION);
         assertFalse(mainApp.eepromReader.isShowing());
     }
 }

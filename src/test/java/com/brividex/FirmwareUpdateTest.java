@@ -11,6 +11,8 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 
@@ -107,5 +109,23 @@ public class FirmwareUpdateTest extends DeviceTest {
         edt(() -> abort.doClick());
         waitFor("updater ended", () -> !mainApp.firmwareUpdater.isAlive() && !abort.isShowing(), 5000);
         assertFalse(new File(device.stateDir, "flash.hex").exists());
+    }
+
+    @Test
+    public void fileThatCannotBeOpenedFailsAndAChoiceWhileDisconnectedStartsNothing() throws Exception {
+        startUpdate(false, new File(dir, "missing.hex"));
+        answer(optionPane("The firmware update failed."), JOptionPane.OK_OPTION);
+        waitFor("updater ended", () -> !mainApp.firmwareUpdater.isAlive(), 5000);
+        edt(() -> mainApp.reconnectButton.doClick());
+        waitFor("disconnected", () -> !mainApp.statusBar.isConnected(), 5000);
+        startUpdate(false, hexFile("later.hex", 2, -1));
+        waitFor("no updater kept", () -> mainApp.firmwareUpdater == null, 5000);
+        JMenuItem port = menuItem(mainApp, "Port", device.portName);
+        edt(() -> port.doClick());
+        waitFor("connected again", () -> mainApp.statusBar.isConnected(), 10000);
+        click(menuItem(mainApp, "Device", "Update"));
+        answer(optionPane("Update the device firmware?"), "Yes");
+        JFileChooser chooser = showing("file chooser of the next update", JFileChooser.class, c -> true, 10000);
+        edt(() -> chooser.cancelSelection());
     }
 }
