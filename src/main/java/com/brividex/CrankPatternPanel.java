@@ -82,10 +82,10 @@ public final class CrankPatternPanel extends JPanel {
         int rows = 3;
         double bandHeight = ((panelHeight-120)/rows);
         double xTotal = panelWidth-(4*margin);
-        double[] ys = { getY()+margin, getY()+(2*margin)+bandHeight,
-                        getY()+(3*margin)+(bandHeight*2) };
-        double[] xs = { getX()+margin, getX()+margin+(xTotal/3),
-                        getX()+margin+((xTotal/6)*4) };
+        double[] ys = { margin, (2*margin)+bandHeight,
+                        (3*margin)+(bandHeight*2) };
+        double[] xs = { margin, margin+(xTotal/3),
+                        margin+((xTotal/6)*4) };
         double xDel = xTotal / 6;
 
         double[] cran = ys;
@@ -94,7 +94,7 @@ public final class CrankPatternPanel extends JPanel {
             double ystart = cran[i]; 
             g2d.setColor(Color.DARK_GRAY);
             Rectangle2D rectBack = 
-                new Rectangle2D.Double(getX() + margin, ystart, xTotal, bandHeight);
+                new Rectangle2D.Double(margin, ystart, xTotal, bandHeight);
             g2d.fill(rectBack);
 
             int crankNum = 0;
@@ -122,8 +122,8 @@ public final class CrankPatternPanel extends JPanel {
             g2d.setColor(new Color(180,180,180));
             g2d.setStroke(new BasicStroke(1F , BasicStroke.CAP_BUTT, BasicStroke.JOIN_BEVEL, 0 , new float[]{3F}, 0));
             for (int z=0; z<37; z++) {
-                g2d.draw(new Line2D.Double(getX() + margin + (z*(xTotal/36)), ystart, 
-                getX() + margin + (z*(xTotal/36)), ystart+bandHeight));
+                g2d.draw(new Line2D.Double(margin + (z*(xTotal/36)), ystart, 
+                margin + (z*(xTotal/36)), ystart+bandHeight));
             }
 
         }

@@ -255,7 +255,11 @@ public final class EngineSettingsPanel extends javax.swing.JPanel implements jav
 
             public void actionPerformed(java.awt.event.ActionEvent ev) {
                 if (ev.getSource() == mapButton) {
-                    mainApp.serialLink.sendFrame("RMAP=USE=1");
+                    if (mapButton.getBackground().equals(java.awt.Color.GREEN)) {
+                        mainApp.serialLink.sendFrame("RMAP=USE=3");
+                    } else {
+                        mainApp.serialLink.sendFrame("RMAP=USE=1");
+                    }
                 }
             }
 

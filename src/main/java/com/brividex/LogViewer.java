@@ -26,6 +26,7 @@ import java.util.List;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.border.EmptyBorder;
@@ -82,11 +83,15 @@ public final class LogViewer extends JPanel implements ActionListener {
 				lines.add(line);
 				lineCount++;
 			}
-			startTime = Long.parseLong(lines.get(0).split(";")[0]);
+			reader.close();
+			if (lineCount > 0)
+				startTime = Long.parseLong(lines.get(0).split(";")[0]);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(app.frame, e.getMessage(), "Inane error", JOptionPane.ERROR_MESSAGE);
 		} catch (IOException e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(app.frame, e.getMessage(), "Inane error", JOptionPane.ERROR_MESSAGE);
 		}
 		timeSlider = new JSlider();
 		timeSlider.setMaximum(lineCount - windowSize);

@@ -99,12 +99,13 @@ public final class LogWriter {
 
 	         if (this.logging) {
 	            try (BufferedWriter writer = new BufferedWriter(new FileWriter(this.filePath, true))) {
-	               ++this.recordCount;
 	               writer.write(outputLine);
 	               writer.newLine();
 	               writer.flush();
+	               ++this.recordCount;
 	            } catch (IOException e) {
 	               e.printStackTrace();
+	               this.logging = false;
 	            }
 	         }
 

@@ -182,7 +182,7 @@ public final class MapGraphPanel extends JPanel implements
 		labelFont = new Font("Arial", Font.BOLD, 12);
 
 		this.creationWidth = getWidth();
-		this.creationHeight = getWidth();
+		this.creationHeight = getHeight();
 
 		addMouseListener(this);
 		addMouseMotionListener(this);
@@ -596,7 +596,7 @@ public final class MapGraphPanel extends JPanel implements
 
 	@Override
 	public final void mouseClicked(MouseEvent e) {
-		if (e.getClickCount() == 2) {
+		if (e.getClickCount() == 2 && plotBounds.contains(e.getX(), e.getY())) {
 			if (rpmRadio.isSelected()) {
 				if (ignitionPoints.size() < rpmMaxPoints) {
 					sendButton.setBackground(Color.RED);
@@ -681,6 +681,8 @@ public final class MapGraphPanel extends JPanel implements
 			if (deleteIgnition != null) {
 				// If there is a blob to delete, then delete it and redraw
 				sendButton.setBackground(Color.RED);
+				if (ignitionPoints.indexOf(deleteIgnition) <= selectedIndex)
+					selectedIndex--;
 				ignitionPoints.remove(deleteIgnition);
 				repaint();
 			}
@@ -728,6 +730,8 @@ public final class MapGraphPanel extends JPanel implements
 			if (deleteTps != null) {
 				// If there is a blob to delete, then delete it and redraw
 				sendButton.setBackground(Color.RED);
+				if (tpsPoints.indexOf(deleteTps) <= selectedIndex)
+					selectedIndex--;
 				tpsPoints.remove(deleteTps);
 				repaint();
 			}
@@ -774,6 +778,8 @@ public final class MapGraphPanel extends JPanel implements
 			if (deleteMap != null) {
 				// If there is a blob to delete, then delete it and redraw
 				sendButton.setBackground(Color.RED);
+				if (mapPoints.indexOf(deleteMap) <= selectedIndex)
+					selectedIndex--;
 				mapPoints.remove(deleteMap);
 				repaint();
 			}
@@ -818,6 +824,8 @@ public final class MapGraphPanel extends JPanel implements
 			draggedIgnition.level = (y2 / 10) * 10;
 			if (y2 % 10 > 5)
 				draggedIgnition.level += 10;
+			if (y2 % 10 < -5)
+				draggedIgnition.level -= 10;
 
 			if (draggedIgnition != ignitionPoints.get(0)
 					&& draggedIgnition != ignitionPoints
@@ -1004,6 +1012,7 @@ public final class MapGraphPanel extends JPanel implements
 			mapPoints.clear();
 			mapPoints.add(new ValueSlider(0, 100));
 			mapPoints.add(new ValueSlider(4000, 100));
+			selectedIndex = 0;
 
 			sendAll();
 
@@ -1017,6 +1026,7 @@ public final class MapGraphPanel extends JPanel implements
 	public final void loadTps(ScoreRecords records) {
 		if (records.count == 0)
 			return;
+		selectedIndex = 0;
 		tpsPoints.clear();
 		for (int i = 0; i < records.count; i++) {
 			tpsPoints.add(new ValueBar(records.table[i][0], 200.0 - records.table[i][1]));
@@ -1027,6 +1037,7 @@ public final class MapGraphPanel extends JPanel implements
 	public final void loadIgnition(ScoreRecords records) {
 		if (records.count == 0)
 			return;
+		selectedIndex = 0;
 		ignitionPoints.clear();
 		for (int i = 0; i < records.count; i++) {
 			ignitionPoints.add(new Marker(records.table[i][0] - 500,
@@ -1045,6 +1056,7 @@ public final class MapGraphPanel extends JPanel implements
 	public final void loadMap(ScoreRecords records) {
 		if (records.count == 0)
 			return;
+		selectedIndex = 0;
 		mapPoints.clear();
 		for (int i = 0; i < records.count; i++) {
 			mapPoints.add(new ValueSlider(records.table[i][0], 200.0 - records.table[i][1]));
@@ -1155,7 +1167,7 @@ public final class MapGraphPanel extends JPanel implements
 				if (selectedIndex < 14) {
 					/************ RPM ***************/
 					if (rpmRadio.isSelected())
-						if (selectedIndex < ignitionPoints.size() - 1) {
+						if (selectedIndex < ignitionPoints.size() - 1 && ignitionPoints.size() < rpmMaxPoints) {
 							sendButton.setBackground(Color.RED);
 							ignitionPoints.add(new Marker(ignitionPoints.get(
 									(selectedIndex + 1)).position
@@ -1169,7 +1181,7 @@ public final class MapGraphPanel extends JPanel implements
 						}
 					/*************** TPS ******************/
 					if (tpsRadio.isSelected()) {
-						if (selectedIndex < tpsPoints.size() - 1) {
+						if (selectedIndex < tpsPoints.size() - 1 && tpsPoints.size() < rpmMaxPoints) {
 							sendButton.setBackground(Color.RED);
 							tpsPoints.add(
 									new ValueBar(
@@ -1184,7 +1196,7 @@ public final class MapGraphPanel extends JPanel implements
 
 					/*************** MAP ******************/
 					if (mapRadio.isSelected()) {
-						if (selectedIndex < mapPoints.size() - 1) {
+						if (selectedIndex < mapPoints.size() - 1 && mapPoints.size() < rpmMaxPoints) {
 							sendButton.setBackground(Color.RED);
 							mapPoints.add(
 									new ValueSlider(

@@ -193,7 +193,12 @@ public final class OscilloscopePanel extends JPanel implements ActionListener
 			@Override
 			public final void stateChanged(ChangeEvent event)
 			{
-				fullScale = 20 * 1000 - scaleSlider.getValue() * 1000;
+				int scale = 20 * 1000 - scaleSlider.getValue() * 1000;
+				// stored samples carry the old half-scale offset
+				for (double[] samples : new double[][] { tpsBuffer, rpmBuffer, advBuffer, mapBuffer, reqBuffer })
+					for (int i = 0; i < bufferSize; i++)
+						samples[i] += (scale - fullScale) / 2;
+				fullScale = scale;
 				repaint();
 			}
 		});
@@ -273,7 +278,7 @@ public final class OscilloscopePanel extends JPanel implements ActionListener
 
 			int vStep = gridMax / gridDivisions;
 
-			g2.drawString(((gridMax - i * vStep) / labelDivisor - 20) + "", labelX, 17 + i * (int) sizeY / gridDivisions);
+			g2.drawString(((gridMax - i * vStep) / labelDivisor - gridMax / 2) + "", labelX, 17 + i * (int) sizeY / gridDivisions);
 		}
 
 		Path2D.Double rect1 = new Path2D.Double();

@@ -115,5 +115,6 @@ public final class ValuePanel extends JPanel
 		if(Punit != null) {
 			unit = Punit;
 		}
+		repaint();
 	}
 }

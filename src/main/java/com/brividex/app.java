@@ -862,7 +862,7 @@ public class app implements ActionListener {
         tabs.add(translate("app.TabPanSettings"), settingsScroll);
         tabs.add(translate("app.TabPanOsc"), oscilloscopePanel);
         tabs.add(translate("app.TabPanMap"), mapPanel);
-        tabs.add(translate("app.TabPanSigWav"), new CrankPatternPanel(this));
+        tabs.add(translate("app.TabPanSigWav"), signalWavePanel);
         tabs.add(translate("app.DevInfo_Tab"), deviceScroll);
         tabs.add(translate("app.TabPan_LoggerViewer"), loggerViewPanel);
         settingsPanel.crankToothLabel.setText(settingsPanel.mainApp.translate("Settings.Tooth") + " = " + settingsPanel.crankTooth);
@@ -956,6 +956,7 @@ public class app implements ActionListener {
                 File myFile = new File("Docs/" + name);
                 if (!myFile.exists()) {
                     JOptionPane.showMessageDialog(frame, translate("App.MessageDialog_FileDontExist"), "Inane error", JOptionPane.ERROR_MESSAGE);
+                    return;
                 }
                 Desktop.getDesktop().open(myFile);
             } catch (IOException ex) {
@@ -1079,6 +1080,9 @@ public class app implements ActionListener {
         int userSelection = fileChooser.showSaveDialog(frame);
         if (userSelection == JFileChooser.APPROVE_OPTION) {
             String filePath = fileChooser.getSelectedFile().toString();
+            if (!filePath.contains(".tds")) {
+                filePath += ".tds";
+            }
             File fileExist = new File(filePath);
             if (fileExist.exists()) {
                 Object[] options = {"TAK", "NIE"};
@@ -1089,9 +1093,6 @@ public class app implements ActionListener {
                 if (optionPane.getValue().equals("NIE")) {
                     return;
                 }
-            }
-            if (!filePath.contains(".tds")) {
-                filePath += ".tds";
             }
             try (FileWriter writer = new FileWriter(filePath)) {
                 settingsProps.store(writer, "These are properties");

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import java.awt.Color;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -40,6 +41,13 @@ public class DeviceJobsTest extends DeviceTest {
         assertTrue(s.startCrankScanButton.isEnabled());
         assertEquals(10, edt(() -> s.advanceCombo.getSelectedItem()));
         assertEquals(58, CrankPatternPanel.crankPattern.rowCount);
+        edt(() -> mainApp.tabs.setSelectedComponent(mainApp.signalWavePanel));
+        BufferedImage drawn = edt(() -> {
+            BufferedImage image = new BufferedImage(mainApp.signalWavePanel.getWidth(), mainApp.signalWavePanel.getHeight(), BufferedImage.TYPE_INT_RGB);
+            mainApp.signalWavePanel.paint(image.getGraphics());
+            return image;
+        });
+        assertEquals("first band drawn at the panel's top left", Color.BLACK.getRGB(), drawn.getRGB(20, 17));
         waitFor("scan no longer active", () -> s.startCrankScanButton.getBackground() == null
                 || !Color.RED.equals(s.startCrankScanButton.getBackground()), 3000);
 

@@ -37,6 +37,7 @@ public class LanguageTest {
         assertNotNull(menu("Urządzenie"));
         assertNotNull(menu("Schematy podłączeń"));
         assertEquals("Przebieg sygnału", edt(() -> mainApp.tabs.getTitleAt(3)));
+        assertSame(mainApp.signalWavePanel, edt(() -> mainApp.tabs.getComponentAt(3)));
         assertEquals("Przeglądarka logów", edt(() -> mainApp.tabs.getTitleAt(5)));
         assertEquals("Wyślij mapę", edt(() -> mainApp.mapTables.sendButton.getText()));
         waitFor("status bar repainted", () -> mainApp.reconnectButton.getText().equals("Połącz"), 5000);

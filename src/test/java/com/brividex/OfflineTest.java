@@ -69,6 +69,11 @@ public class OfflineTest {
         Files.write(log.toPath(), lines);
         LogFilePanel panel = edt(() -> find(mainApp.frame.getContentPane(), LogFilePanel.class, p -> true));
         edt(() -> mainApp.tabs.setSelectedIndex(5));
+        File empty = new File(dir, "empty.dtl");
+        Files.write(empty.toPath(), new byte[0]);
+        click(panel.openButton);
+        chooseFile(empty);
+        waitFor("empty log shown", () -> panel.fileNameLabel.getText().equals("File: empty.dtl") && panel.logView.isShowing(), 5000);
         click(panel.openButton);
         chooseFile(log);
         waitFor("log viewer", () -> panel.logView != null && panel.logView.isShowing(), 5000);
@@ -108,6 +113,9 @@ public class OfflineTest {
         assertEquals("{\"POI\":2,\"AR\":\"[[500,3],[8000,0]]\"}", props.getProperty("RPM_MAP"));
         assertEquals("{\"POI\":2,\"AR\":\"[[0,100],[1000,100]]\"}", props.getProperty("TPS_MAP"));
         assertEquals("{\"POI\":2,\"AR\":\"[[0,100],[4000,100]]\"}", props.getProperty("MAP_MAP"));
+        click(menuItem(mainApp, "Device", "Save"));
+        chooseFile(new File(dir, "car"));
+        answer(optionPane("Czy chcesz nadpisać istniejący plik?"), "NIE");
     }
 
     @Test

@@ -70,6 +70,9 @@ public class PortAndSendTest {
         assertEquals("MOVE=AUTO", pty.next());
         edt(() -> s.mapButton.doClick());
         assertEquals("RMAP=USE=1", pty.next());
+        edt(() -> s.setMapButton(true));
+        edt(() -> s.mapButton.doClick());
+        assertEquals("RMAP=USE=3", pty.next());
         edt(() -> s.angleCombo.setSelectedItem(12));
         assertEquals("ANG=12", pty.next());
         edt(() -> s.hall4vRadio.doClick());
@@ -123,6 +126,21 @@ public class PortAndSendTest {
         assertEquals("RMAP=MAP=[500:0,1000:0,1000:6,3000:6,8000:0]", pty.next());
         assertEquals("TMAP=MAP=[0:100,1000:100]", pty.next());
         assertEquals("MMAP=MAP=[0:0,350:0,900:100,4000:100]", pty.next());
+
+        // a double click outside the plot adds nothing, Insert stops at 15 points
+        edt(() -> map.mouseClicked(new MouseEvent(map, MouseEvent.MOUSE_CLICKED, 0, 0, 5, xy[1], 2, false)));
+        assertEquals(5, map.ignitionPoints.size());
+        for (int i = 0; i < 20; i++) {
+            edt(() -> map.keyPressed(new KeyEvent(map, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_INSERT, KeyEvent.CHAR_UNDEFINED)));
+        }
+        assertEquals(15, map.ignitionPoints.size());
+        // the last point selected, then Reset: the keys act on the reset map
+        edt(() -> map.keyPressed(new KeyEvent(map, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED)));
+        edt(() -> map.keyPressed(new KeyEvent(map, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED)));
+        edt(() -> map.keyReleased(new KeyEvent(map, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED)));
+        edt(() -> map.resetButton.doClick());
+        edt(() -> map.keyPressed(new KeyEvent(map, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED)));
+        assertEquals(10.0, map.ignitionPoints.get(0).level, 0);
     }
 
     @Test
