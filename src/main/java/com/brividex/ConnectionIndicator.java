@@ -92,7 +92,7 @@ public final class ConnectionIndicator extends JPanel implements ActionListener
                 g2.drawString(text + ": " + app.translate("ConnectionIndicator.NotConnected"), 30, 25);
     			g2.setColor(Color.RED);
     			app.reconnectButton.setText(app.translate("app.bComReconnect_Connect"));
-                if(!warningSent) app.modeSelector.setMode(StatusPanel.StatusMode.WarNon);
+                if(!warningSent) app.deviceTypePanel.setMode(StatusPanel.StatusMode.WarNon);
     		    break;
     		  
     		case DevConApplication:

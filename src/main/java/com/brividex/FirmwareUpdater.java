@@ -29,8 +29,8 @@ public final class FirmwareUpdater extends Thread {
     private Integer cmdEraseGoBolo;
     private Integer counter;
     private UpdateMessage message;
-    private RgbColor request;
-    RgbColor response;
+    private UpdateHeader request;
+    UpdateHeader response;
     private boolean looping;
     private volatile boolean abortRequested;
     private static FirmwareUpdater instance;
@@ -57,8 +57,8 @@ public final class FirmwareUpdater extends Thread {
         nextState = UpdateStep.FAIL;
         running = false;
         message = new UpdateMessage();
-        request = new RgbColor();
-        response = new RgbColor();
+        request = new UpdateHeader();
+        response = new UpdateHeader();
         looping = true;
         abortRequested = false;
         timeout = 1000;
@@ -113,8 +113,8 @@ public final class FirmwareUpdater extends Thread {
     }
 
     private void sendCommand() {
-        this.request.green = this.counter;
-        this.request.blue = this.message.id;
+        this.request.count = this.counter;
+        this.request.id = this.message.id;
         if (this.message.id == this.cmdGoBolo || this.message.id == this.cmdEraseGoBolo) {
             try {
                 Thread.sleep(50L);
@@ -125,7 +125,7 @@ public final class FirmwareUpdater extends Thread {
             System.out.println("Stop DTR Timer");
             this.mainApp.serialLink.dtrTimer.stop();
         }
-        this.response.red = 0;
+        this.response.ack = 0;
         this.mainApp.serialLink.sendFrame("UPD=" + this.message.toString());
         ++this.counter;
     }
@@ -247,7 +247,7 @@ public final class FirmwareUpdater extends Thread {
             case WAIT_ACK: {
                 try {
                     this.wait(this.timeout);
-                    if (this.response.red != 0 && this.response.green == this.request.green && this.response.blue == this.request.blue) {
+                    if (this.response.ack != 0 && this.response.count == this.request.count && this.response.id == this.request.id) {
                         this.state = this.nextState;
                     }
                     else if (this.returnState == UpdateStep.IDLE) {

@@ -327,7 +327,7 @@ public final class MapGraphPanel extends JPanel implements
 		lpgButton.setBounds(getWidth() - 145, getHeight() - 30, 115, 25);
 		offsetSlider.setBounds(getWidth() - 20, 20, 20, getHeight() - 100);
 
-		g2.setColor(mainApp.sessionState.grayColor);
+		g2.setColor(mainApp.colorPalette.grayColor);
 		plotBounds = new Rectangle(marginLeft, marginTop, plotWidth, plotHeight);
 		g2.fill(plotBounds);
 
@@ -369,9 +369,9 @@ public final class MapGraphPanel extends JPanel implements
 		g2.setStroke(new BasicStroke(3));
 
 		if (rpmRadio.isSelected())
-			g2.setColor(mainApp.sessionState.redColor);
+			g2.setColor(mainApp.colorPalette.redColor);
 		else
-			g2.setColor(ColorPalette.withAlpha(mainApp.sessionState.redColor, mainApp.sessionState.alpha));
+			g2.setColor(ColorPalette.withAlpha(mainApp.colorPalette.redColor, mainApp.colorPalette.alpha));
 		g2.setFont(titleFont);
 		ignitionIterator = ignitionPoints.listIterator();
 		while (ignitionIterator.hasNext()) {
@@ -392,7 +392,7 @@ public final class MapGraphPanel extends JPanel implements
 
 				g2.fillOval(currentIgnition.x, currentIgnition.y,
 						Marker.cellWidth, Marker.cellHeight);
-				g2.setColor(mainApp.sessionState.redColor);
+				g2.setColor(mainApp.colorPalette.redColor);
 				g2.drawOval(currentIgnition.x, currentIgnition.y,
 						Marker.cellWidth, Marker.cellHeight);
 			}
@@ -408,9 +408,9 @@ public final class MapGraphPanel extends JPanel implements
 
 		// *************TPS
 		if (tpsRadio.isSelected())
-			g2.setColor(mainApp.sessionState.greenColor);
+			g2.setColor(mainApp.colorPalette.greenColor);
 		else
-			g2.setColor(ColorPalette.withAlpha(mainApp.sessionState.greenColor, mainApp.sessionState.alpha));
+			g2.setColor(ColorPalette.withAlpha(mainApp.colorPalette.greenColor, mainApp.colorPalette.alpha));
 		tpsIterator = tpsPoints.listIterator();
 		path2.moveTo(marginLeft, marginTop + plotHeight);
 		while (tpsIterator.hasNext()) {
@@ -429,7 +429,7 @@ public final class MapGraphPanel extends JPanel implements
 
 				g2.fillOval(currentTps.x, currentTps.y, ValueBar.cellWidth,
 						ValueBar.cellHeight);
-				g2.setColor(mainApp.sessionState.greenColor);
+				g2.setColor(mainApp.colorPalette.greenColor);
 				g2.drawOval(currentTps.x, currentTps.y, ValueBar.cellWidth,
 						ValueBar.cellHeight);
 
@@ -444,9 +444,9 @@ public final class MapGraphPanel extends JPanel implements
 
 		// *************MAP
 		if (mapRadio.isSelected())
-			g2.setColor(mainApp.sessionState.blueColor);
+			g2.setColor(mainApp.colorPalette.blueColor);
 		else
-			g2.setColor(ColorPalette.withAlpha(mainApp.sessionState.blueColor, mainApp.sessionState.alpha));
+			g2.setColor(ColorPalette.withAlpha(mainApp.colorPalette.blueColor, mainApp.colorPalette.alpha));
 
 		mapIterator = mapPoints.listIterator();
 		path3.moveTo(marginLeft, marginTop + plotHeight);
@@ -468,7 +468,7 @@ public final class MapGraphPanel extends JPanel implements
 
 				g2.fillOval(currentMap.x, currentMap.y, ValueSlider.cellWidth,
 						ValueSlider.cellHeight);
-				g2.setColor(mainApp.sessionState.blueColor);
+				g2.setColor(mainApp.colorPalette.blueColor);
 				g2.drawOval(currentMap.x, currentMap.y, ValueSlider.cellWidth,
 						ValueSlider.cellHeight);
 
@@ -496,7 +496,7 @@ public final class MapGraphPanel extends JPanel implements
 
 		// Draw highlighters
 		if (rpmHighlight) {
-			g2.setColor(ColorPalette.withAlpha(mainApp.sessionState.greenColor, mainApp.sessionState.alpha));
+			g2.setColor(ColorPalette.withAlpha(mainApp.colorPalette.greenColor, mainApp.colorPalette.alpha));
 			g2.fillRect((int) tpsToX(rpmHighlightX) - 5, (int) tpsToY(rpmHighlightY) - 5, 20, 20);
 			g2.drawLine((int) tpsToX(rpmHighlightX) + 5, marginTop, (int) tpsToX(rpmHighlightX) + 5, plotHeight
 					+ marginTop);
@@ -504,7 +504,7 @@ public final class MapGraphPanel extends JPanel implements
 					(int) tpsToY(rpmHighlightY) + 5);
 		}
 		if (tpsHighlight) {
-			g2.setColor(ColorPalette.withAlpha(mainApp.sessionState.redColor, mainApp.sessionState.alpha));
+			g2.setColor(ColorPalette.withAlpha(mainApp.colorPalette.redColor, mainApp.colorPalette.alpha));
 			g2.fillRect((int) rpmToX(tpsHighlightX) - 5, (int) angleToY(tpsHighlightY) - 5, 20, 20);
 			g2.drawLine((int) rpmToX(tpsHighlightX) + 5, marginTop, (int) rpmToX(tpsHighlightX) + 5,
 					plotHeight + marginTop);
@@ -512,7 +512,7 @@ public final class MapGraphPanel extends JPanel implements
 					(int) angleToY(tpsHighlightY) + 5);
 		}
 		if (mapHighlight) {
-			g2.setColor(ColorPalette.withAlpha(mainApp.sessionState.blueColor, mainApp.sessionState.alpha));
+			g2.setColor(ColorPalette.withAlpha(mainApp.colorPalette.blueColor, mainApp.colorPalette.alpha));
 			g2.fillRect((int) mapToX(mapHighlightX) - 5, (int) mapToY(mapHighlightY) - 5, 20, 20);
 			g2.drawLine((int) mapToX(mapHighlightX) + 5, marginTop, (int) mapToX(mapHighlightX) + 5, plotHeight
 					+ marginTop);
@@ -1023,7 +1023,7 @@ public final class MapGraphPanel extends JPanel implements
 		repaint();
 	}
 
-	public final void loadTps(ScoreRecords records) {
+	public final void loadTps(PointTable records) {
 		if (records.count == 0)
 			return;
 		selectedIndex = 0;
@@ -1034,7 +1034,7 @@ public final class MapGraphPanel extends JPanel implements
 		repaint();
 	}
 
-	public final void loadIgnition(ScoreRecords records) {
+	public final void loadIgnition(PointTable records) {
 		if (records.count == 0)
 			return;
 		selectedIndex = 0;
@@ -1053,7 +1053,7 @@ public final class MapGraphPanel extends JPanel implements
 
 	}
 
-	public final void loadMap(ScoreRecords records) {
+	public final void loadMap(PointTable records) {
 		if (records.count == 0)
 			return;
 		selectedIndex = 0;

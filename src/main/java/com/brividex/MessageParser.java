@@ -65,9 +65,9 @@ public final class MessageParser implements ActionListener {
 	}
 
     
-    public static ScoreRecords parsePoints(String json) {
+    public static PointTable parsePoints(String json) {
 		JSONParser parser = new JSONParser();
-        ScoreRecords sData = new ScoreRecords();
+        PointTable sData = new PointTable();
         
         try {
                	

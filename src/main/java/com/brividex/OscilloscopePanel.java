@@ -168,9 +168,9 @@ public final class OscilloscopePanel extends JPanel implements ActionListener
 
 		recordButton.addActionListener(this);
 
-		rpmColor = mainApp.sessionState.redColor;
-		tpsColor = mainApp.sessionState.greenColor;
-		mapColor = mainApp.sessionState.blueColor;
+		rpmColor = mainApp.colorPalette.redColor;
+		tpsColor = mainApp.colorPalette.greenColor;
+		mapColor = mainApp.colorPalette.blueColor;
 		advColor = new Color(90, 196, 4);
 		reqColor = new Color(204, 209, 5);
 
@@ -492,9 +492,9 @@ public final class OscilloscopePanel extends JPanel implements ActionListener
 
 		if (e.getSource() == recordButton)
 		{
-			mainApp.analysisPanel.toggleLogging();
+			mainApp.logWriter.toggleLogging();
 
-			if (mainApp.analysisPanel.isLogging())
+			if (mainApp.logWriter.isLogging())
 			{
 				recordButton.setText(mainApp.translate("Osc.RecordLogs_Stop"));
 			}

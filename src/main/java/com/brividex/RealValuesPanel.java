@@ -50,11 +50,11 @@ public final class RealValuesPanel extends JPanel implements MouseListener, Mous
     	originY = 20,
     	width = 230;
     private int height = 425;
-    AngleState status;
+    DeviceState status;
     
     private app mainApp;
     private boolean pressed;
-    private ImagePanel diagramPanel;
+    private ImagePanel iconPanel;
     GaugePanel cam1Gauge, cam2Gauge;
     private boolean hovered;
     private Rectangle hoverArea;
@@ -102,7 +102,7 @@ public final class RealValuesPanel extends JPanel implements MouseListener, Mous
     /* *************************************************** */
     /*                    CONSTRUCTOR                      */
     /* *************************************************** */
-    public RealValuesPanel(final int x, final int y, final int w, final int ht, final AngleState status, app mainApp)
+    public RealValuesPanel(final int x, final int y, final int w, final int ht, final DeviceState status, app mainApp)
     {
         
         this.status = status;
@@ -125,12 +125,12 @@ public final class RealValuesPanel extends JPanel implements MouseListener, Mous
         cam1Gauge.setBounds(10 , height + originY - 40, 115, 115);
         cam2Gauge.setBounds(125, height + originY - 40, 115, 115);
 
-        diagramPanel = new ImagePanel();
-        diagramPanel.setBounds(10,height + 100, 230, 230);
+        iconPanel = new ImagePanel();
+        iconPanel.setBounds(10,height + 100, 230, 230);
         this.setLayout(null);
         this.add(cam1Gauge);
         this.add(cam2Gauge);
-        this.add(diagramPanel);
+        this.add(iconPanel);
         this.addMouseListener(this);
         this.addMouseMotionListener(this);
     }
@@ -232,7 +232,7 @@ public final class RealValuesPanel extends JPanel implements MouseListener, Mous
         }
 
         // ------------------------ VERSION --------------------------
-		FirmwareCheckDialog dlg = mainApp.waveDialog;
+		FirmwareCheckDialog dlg = mainApp.firmwareCheckDialog;
 		if (dlg.updateRequested)
 		{
 			g2d.setColor(new Color(17, 130, 204));

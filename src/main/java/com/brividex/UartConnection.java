@@ -334,9 +334,9 @@ public final class UartConnection implements ActionListener {
 					FirmwareUpdater updater = mainApp.firmwareUpdater;
 					if (updater != null) {
 						int[] head = MessageParser.parseHeader(value);
-						updater.response.blue = head[0];
-						updater.response.red = head[1];
-						updater.response.green = head[2];
+						updater.response.id = head[0];
+						updater.response.ack = head[1];
+						updater.response.count = head[2];
 						new Thread(() -> {
 							synchronized (updater) {
 								updater.notifyAll();
@@ -359,7 +359,7 @@ public final class UartConnection implements ActionListener {
 	}
 
 	private void onStatus(JSONObject o) {
-		AngleState status = mainApp.deviceStatusPanel.status;
+		DeviceState status = mainApp.deviceStatusPanel.status;
 		EngineSettingsPanel settings = mainApp.settingsPanel;
 		int tps = num(o, "TPS");
 		status.rpm = num(o, "RPM");
@@ -396,13 +396,13 @@ public final class UartConnection implements ActionListener {
 		mainApp.oscilloscopePanel.addAdv(num(o, "ADV"));
 		mainApp.oscilloscopePanel.addReq(num(o, "REQ"));
 		mainApp.oscilloscopePanel.addMap(status.mapPressure);
-		if (mainApp.analysisPanel.isLogging()) {
-			mainApp.analysisPanel.logRecord(status.rpm, num(o, "ADV"), num(o, "REQ"), tps, status.mapPressure, status.gasOn ? 1 : 0);
+		if (mainApp.logWriter.isLogging()) {
+			mainApp.logWriter.logRecord(status.rpm, num(o, "ADV"), num(o, "REQ"), tps, status.mapPressure, status.gasOn ? 1 : 0);
 		}
 	}
 
 	private void onInfo(JSONObject o) {
-		AngleState status = mainApp.deviceStatusPanel.status;
+		DeviceState status = mainApp.deviceStatusPanel.status;
 		DevInfoPanel info = mainApp.deviceInfoPanel;
 		EngineSettingsPanel settings = mainApp.settingsPanel;
 		status.firmVersion = num(o, "FW");
@@ -421,7 +421,7 @@ public final class UartConnection implements ActionListener {
 		info.setEncodedText((String) o.get("TXT"));
 		info.setPanelVisible(status.firmVersion);
 		info.setLockStatus(num(o, "LOCK") == 1);
-		mainApp.modeSelector.setMode(num(o, "DEV") == 0 ? StatusPanel.StatusMode.WarAnalog : StatusPanel.StatusMode.WarDigtal);
+		mainApp.deviceTypePanel.setMode(num(o, "DEV") == 0 ? StatusPanel.StatusMode.WarAnalog : StatusPanel.StatusMode.WarDigtal);
 		mainApp.mapTables.setNegativeAngleVisible(num(o, "NEG") == 1);
 		settings.updateFastPhaseVisibility(num(o, "FAST"));
 		settings.selectAngle(num(o, "ANG"));
@@ -452,7 +452,7 @@ public final class UartConnection implements ActionListener {
 		mainApp.deviceStatusPanel.repaint();
 
 		// nowszy firmware w katalogu Firmware
-		FirmwareCheckDialog check = mainApp.waveDialog;
+		FirmwareCheckDialog check = mainApp.firmwareCheckDialog;
 		int newest = status.firmVersion;
 		if (check.firmwareFiles != null) {
 			for (File file : check.firmwareFiles) {

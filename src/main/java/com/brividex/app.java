@@ -57,7 +57,7 @@ public class app implements ActionListener {
     MapGraphPanel mapTables;
     JFrame frame;
     ConnectionIndicator statusBar;
-    StatusPanel modeSelector;
+    StatusPanel deviceTypePanel;
     private JMenuBar menuBar;
     private JMenu portMenu, languageMenu, deviceMenu, diagramsMenu;
     JPanel mapPanel;
@@ -75,7 +75,7 @@ public class app implements ActionListener {
     MessageParser messageParser;
     OscilloscopePanel oscilloscopePanel;
     RealValuesPanel deviceStatusPanel;
-    AngleState angleState;
+    DeviceState deviceState;
     EngineSettingsPanel settingsPanel;
     FirmwareUpdater firmwareUpdater = null;
     CrankPatternPanel signalWavePanel;
@@ -96,14 +96,14 @@ public class app implements ActionListener {
     JButton reconnectButton;
     private String[] portNames;
     private String markedPort;
-    ColorPalette sessionState = new ColorPalette();
+    ColorPalette colorPalette = new ColorPalette();
     private static int screenHeight;
     private String[] languageCodes = {"ch", "en", "de", "it", "pl", "ru", "sp", "uz"};
     EepromReaderDialog eepromReader;
     private ImageIcon appIcon;
-    private UpdateDialog clockPanel;
-    FirmwareCheckDialog waveDialog;
-    LogWriter analysisPanel;
+    private UpdateDialog updateDialog;
+    FirmwareCheckDialog firmwareCheckDialog;
+    LogWriter logWriter;
 
     public app() {
         configProps = new Properties();
@@ -158,10 +158,10 @@ public class app implements ActionListener {
         menuBar = new JMenuBar();
         portMenu = new JMenu(translate("app.menuPort"));
         signalWavePanel = new CrankPatternPanel(this);
-        waveDialog = new FirmwareCheckDialog(this);
+        firmwareCheckDialog = new FirmwareCheckDialog(this);
 
-        angleState = new AngleState();
-        deviceStatusPanel = new RealValuesPanel(0, 0, 230, 700, angleState, this);
+        deviceState = new DeviceState();
+        deviceStatusPanel = new RealValuesPanel(0, 0, 230, 700, deviceState, this);
         JScrollPane deviceScrollPane = new JScrollPane(deviceStatusPanel, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 
         infoPanel = new LogPanel(this);
@@ -226,7 +226,7 @@ public class app implements ActionListener {
         diagramsMenu.add(onlineDocsItem);
         diagramsMenu.add(licChangesItem);
         statusBar = new ConnectionIndicator(this);
-        modeSelector = new StatusPanel(this);
+        deviceTypePanel = new StatusPanel(this);
 
         menuBar.add(deviceMenu);
         menuBar.add(portMenu);
@@ -305,7 +305,7 @@ public class app implements ActionListener {
 
         statusPanel.add(statusBar, BorderLayout.CENTER);
         statusPanel.add(reconnectButton, BorderLayout.WEST);
-        statusPanel.add(modeSelector, BorderLayout.EAST);
+        statusPanel.add(deviceTypePanel, BorderLayout.EAST);
         
         frame.add(statusPanel, BorderLayout.PAGE_END);
         
@@ -313,11 +313,11 @@ public class app implements ActionListener {
 
         frame.setVisible(true);
         eepromReader = new EepromReaderDialog(this);
-        clockPanel = new UpdateDialog(this);
-        if (waveDialog.mainApp != null && waveDialog.mainApp.frame != null) {
-            waveDialog.setLocationRelativeTo(waveDialog.mainApp.frame);
+        updateDialog = new UpdateDialog(this);
+        if (firmwareCheckDialog.mainApp != null && firmwareCheckDialog.mainApp.frame != null) {
+            firmwareCheckDialog.setLocationRelativeTo(firmwareCheckDialog.mainApp.frame);
         }
-        analysisPanel = new LogWriter(this);
+        logWriter = new LogWriter(this);
 
         tabs.setFocusable(false);
         for (KeyValuePair item : languageCatalog.languages) {
@@ -594,7 +594,7 @@ public class app implements ActionListener {
                         String deviceType = settingsProps.getProperty("DevType", "1");
                         deviceInfoPanel.setDevType(Integer.parseInt(deviceType));
                         statusBar.warningSent = true;
-                        modeSelector.setMode(deviceType.equals("0") ? StatusPanel.StatusMode.WarAnalog : StatusPanel.StatusMode.WarDigtal);
+                        deviceTypePanel.setMode(deviceType.equals("0") ? StatusPanel.StatusMode.WarAnalog : StatusPanel.StatusMode.WarDigtal);
 
                         JOptionPane.showMessageDialog(frame,
                                 translate("App.MessageDialog_DevNotConnected") + "\n"
@@ -993,7 +993,7 @@ public class app implements ActionListener {
 
     private void saveSettings() {
         settingsProps.setProperty("FixedAngle", settingsPanel.angleCombo.getSelectedItem() + "");
-        settingsProps.setProperty("MoveSelect", angleState.moveSelect + "");
+        settingsProps.setProperty("MoveSelect", deviceState.moveSelect + "");
         settingsProps.setProperty("Cam1Enable", settingsPanel.cam1UseBox.isSelected() + "");
         settingsProps.setProperty("Cam1PhaseShift", settingsPanel.cam1PhaseShiftBox.isSelected() + "");
         settingsProps.setProperty("Cam1_FastPhase", settingsPanel.cam1FastPhaseBox.isSelected() + "");

@@ -61,7 +61,7 @@ public class ConnectionTest extends DeviceTest {
 
     @Test
     public void liveValuesReachPanelsAndDiagnostic() throws Exception {
-        AngleState status = mainApp.deviceStatusPanel.status;
+        DeviceState status = mainApp.deviceStatusPanel.status;
         waitFor("engine running", () -> status.rpm > 800, 5000);
         assertEquals(13.8f, status.batteryVoltage, 0.001);
         assertEquals(OutputMode.AUTO, status.outputMode);
@@ -109,7 +109,7 @@ public class ConnectionTest extends DeviceTest {
 
     @Test
     public void newerFirmwareIsOffered() throws Exception {
-        FirmwareCheckDialog check = mainApp.waveDialog;
+        FirmwareCheckDialog check = mainApp.firmwareCheckDialog;
         waitFor("firmware check dialog", () -> check.isShowing(), 5000);
         assertEquals("TAPO_2051.hex", check.selectedFile);
         assertTrue(check.updateRequested);

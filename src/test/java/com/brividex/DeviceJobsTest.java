@@ -93,7 +93,7 @@ public class DeviceJobsTest extends DeviceTest {
         click(menuItem(mainApp, "Device", "Load"));
         chooseFile(file);
         answer(optionPane("Settings sent to the device."), JOptionPane.OK_OPTION);
-        AngleState status = mainApp.deviceStatusPanel.status;
+        DeviceState status = mainApp.deviceStatusPanel.status;
         waitFor("output OFF reported", () -> status.outputMode == OutputMode.OFF && !status.useMap, 3000);
         assertEquals(9.0f, status.requiredAngle, 0);
         Properties props = saveSettings(mainApp, new File(file.getParent(), "saved"));

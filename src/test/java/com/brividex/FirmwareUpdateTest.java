@@ -78,7 +78,7 @@ public class FirmwareUpdateTest extends DeviceTest {
 
     @Test
     public void updateFlashesTheFileAndSendsDefaultsAgain() throws Exception {
-        AngleState status = mainApp.deviceStatusPanel.status;
+        DeviceState status = mainApp.deviceStatusPanel.status;
         waitFor("application", () -> status.outputMode != 0, 5000);
         edt(() -> mainApp.settingsPanel.emulOnOffButton.doClick());
         waitFor("output OFF", () -> status.outputMode == OutputMode.OFF, 3000);

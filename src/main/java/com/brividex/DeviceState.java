@@ -1,11 +1,11 @@
 package com.brividex;
 
 /*
-	Class:		AngleState
+	Class:		DeviceState
 	Objective:	stan urzadzenia raportowany przez urzadzenie (wartosci biezace, wersje, numer seryjny)
  */
 
-final class AngleState
+final class DeviceState
 {
 	// wartosci biezace
 	boolean engineStopped;

@@ -1,11 +1,11 @@
 package com.brividex;
 
-final class ScoreRecords {
+final class PointTable {
 
     int count;
     long[][] table;
 
-    public ScoreRecords() {
+    public PointTable() {
         count = 0;
         table = null;
     }

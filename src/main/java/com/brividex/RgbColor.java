@@ -1,8 +1,0 @@
-package com.brividex;
-
-final class RgbColor {
-    int red;
-    int green;
-    int blue;
-
-}

@@ -1,0 +1,8 @@
+package com.brividex;
+
+final class UpdateHeader {
+    int ack;
+    int count;
+    int id;
+
+}
