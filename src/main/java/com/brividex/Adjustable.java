@@ -12,7 +12,7 @@ interface Adjustable {
     /**
      * Steps the value up by one unit.
      */
-    public void increase(boolean key);
+    public void increase(boolean negativeAllowed);
 
     // Advanced methods
 

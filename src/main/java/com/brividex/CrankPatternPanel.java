@@ -34,8 +34,8 @@ public final class CrankPatternPanel extends JPanel {
         preferredSize = new Dimension(400, 200); 
 	}
 	
-	public static void createCrankPattern(int max, int min) {
-		crankPattern = new SampleTable(min,max); 
+	public static void createCrankPattern(int rows, int total) {
+		crankPattern = new SampleTable(total,rows); 
 		System.out.println("Create Crank pattern=" + crankPattern.rowCount);
 	}
 	
@@ -132,31 +132,31 @@ public final class CrankPatternPanel extends JPanel {
         g2d.setStroke(new BasicStroke(3F));
         g2d.setColor(new Color(218,166,7));
         if (crankPattern != null) {
-            Path2D.Double logo = new Path2D.Double();
+            Path2D.Double path = new Path2D.Double();
             double dx = xTotal / crankPattern.total;
             double ax = xs[0];
             double hs = cran[0]+5;
             double yStart1 = cran[0]+5;
-            logo.moveTo(xs[0], yStart1);
+            path.moveTo(xs[0], yStart1);
             if (mainApp.settingsPanel.crankTooth == 0) {
                 g2d.setColor(Color.LIGHT_GRAY);
             }
             for (int i = 0; i < crankPattern.rowCount; i++) {
                 double length = (dx * (crankPattern.rows[i][0] / 10.0));
-                double height = length / (100.0 / (double)crankPattern.rows[i][1]);
-                logo.lineTo(ax+height, hs);
-                System.out.print("  X="+(ax+height) + " Y"+hs);
+                double highWidth = length / (100.0 / (double)crankPattern.rows[i][1]);
+                path.lineTo(ax+highWidth, hs);
+                System.out.print("  X="+(ax+highWidth) + " Y"+hs);
                 hs += (bandHeight-10);
-                logo.lineTo(ax+height, hs);
-                System.out.print("  X="+(ax+height) + " Y"+hs);
-                ax += height;
-                ax += ((dx * (crankPattern.rows[i][0] / 10.0)) - height);
-                logo.lineTo(ax, hs);
+                path.lineTo(ax+highWidth, hs);
+                System.out.print("  X="+(ax+highWidth) + " Y"+hs);
+                ax += highWidth;
+                ax += ((dx * (crankPattern.rows[i][0] / 10.0)) - highWidth);
+                path.lineTo(ax, hs);
                 hs = yStart1;
-                logo.lineTo(ax, hs);
+                path.lineTo(ax, hs);
                 
             }
-            g2d.draw(logo);
+            g2d.draw(path);
         }
 
         // Przebieg typu 0
@@ -166,18 +166,18 @@ public final class CrankPatternPanel extends JPanel {
             double ax = xs[0];
             double bh = ay+bandHeight-15;
             double bl = ay;
-            Path2D.Double logo = new Path2D.Double();
-            double pl = (cranks0.upperOf(0) == 0) ? bh : bl;
-            logo.moveTo(ax, pl );
+            Path2D.Double path = new Path2D.Double();
+            double pl = (cranks0.stateOf(0) == 0) ? bh : bl;
+            path.moveTo(ax, pl );
             for (int i = 0; i < cranks0.rowCount; i++) {
-                double height = ax + (cranks0.lowerOf(i) * (xTotal-10)) / 3600;
-                logo.lineTo(height, pl);
-                pl = (cranks0.upperOf(i) == 0) ? bl : bh;
-                logo.lineTo(height, pl);
-                ax = height;
+                double edgeX = ax + (cranks0.angleOf(i) * (xTotal-10)) / 3600;
+                path.lineTo(edgeX, pl);
+                pl = (cranks0.stateOf(i) == 0) ? bl : bh;
+                path.lineTo(edgeX, pl);
+                ax = edgeX;
             }
             if (mainApp.settingsPanel.crankTooth != 0) {
-                g2d.draw(logo);
+                g2d.draw(path);
             }
         }
 
@@ -189,17 +189,17 @@ public final class CrankPatternPanel extends JPanel {
             double ax = xs[0];
             double bh = ay+bandHeight-15;
             double bl = ay;
-            Path2D.Double logo = new Path2D.Double();
-            double pl = (cranks1.upperOf(0) == 0) ? bh : bl;
-            logo.moveTo(ax, pl );
+            Path2D.Double path = new Path2D.Double();
+            double pl = (cranks1.stateOf(0) == 0) ? bh : bl;
+            path.moveTo(ax, pl );
             for (int i = 0; i < cranks1.rowCount; i++) {
-                double height = ax + (cranks1.lowerOf(i) * (xTotal-10)) / 3600;
-                logo.lineTo(height, pl);
-                pl = (cranks1.upperOf(i) == 0) ? bl : bh;
-                logo.lineTo(height, pl);
-                ax = height;
+                double edgeX = ax + (cranks1.angleOf(i) * (xTotal-10)) / 3600;
+                path.lineTo(edgeX, pl);
+                pl = (cranks1.stateOf(i) == 0) ? bl : bh;
+                path.lineTo(edgeX, pl);
+                ax = edgeX;
             }
-            g2d.draw(logo);
+            g2d.draw(path);
         }}
 
         // Przebieg typu 2
@@ -209,17 +209,17 @@ public final class CrankPatternPanel extends JPanel {
             double ax = xs[0];
             double bh = ay+bandHeight-15;
             double bl = ay;
-            Path2D.Double logo = new Path2D.Double();
-            double pl = (cranks2.upperOf(0) == 0) ? bh : bl;
-            logo.moveTo(ax, pl );
+            Path2D.Double path = new Path2D.Double();
+            double pl = (cranks2.stateOf(0) == 0) ? bh : bl;
+            path.moveTo(ax, pl );
             for (int i = 0; i < cranks2.rowCount; i++) {
-                double height = ax + (cranks2.lowerOf(i) * (xTotal-10)) / 3600;
-                logo.lineTo(height, pl);
-                pl = (cranks2.upperOf(i) == 0) ? bl : bh;
-                logo.lineTo(height, pl);
-                ax = height;
+                double edgeX = ax + (cranks2.angleOf(i) * (xTotal-10)) / 3600;
+                path.lineTo(edgeX, pl);
+                pl = (cranks2.stateOf(i) == 0) ? bl : bh;
+                path.lineTo(edgeX, pl);
+                ax = edgeX;
             }
-            g2d.draw(logo);
+            g2d.draw(path);
         }}
     }
 

@@ -26,7 +26,7 @@ public final class DevInfoPanel extends JPanel implements ActionListener {
     private JLabel firmVerLabel;
     private JLabel bootloaderLabel;
     private JLabel serialLabel;
-    private JLabel serialValueLabel;
+    private JLabel serialDateLabel;
 	JLabel appVersionLabel;
 	private JLabel devTypeLabel;
 	private JLabel hwLabel;
@@ -40,7 +40,7 @@ public final class DevInfoPanel extends JPanel implements ActionListener {
 	int firmVer;
 	int devType;
 	int bootloaderVer;
-	int memorySize;
+	int serialDate;
 	JButton sendButton;
 	private JButton addButton;
 	JPanel userInfoPanel;
@@ -84,10 +84,10 @@ public final class DevInfoPanel extends JPanel implements ActionListener {
 		serialLabel.setBounds(20,180, 250, 30);
 		serialLabel.setText(mainApp.translate("DevInfo.SerialNumber")+": ");
 
-		serialValueLabel = new JLabel();
-        serialValueLabel.setFont(font);
-        serialValueLabel.setBounds(235,180, 60, 30);
-		serialValueLabel.setText("");
+		serialDateLabel = new JLabel();
+        serialDateLabel.setFont(font);
+        serialDateLabel.setBounds(235,180, 60, 30);
+		serialDateLabel.setText("");
 
 		stmStatusLabel = new JLabel();
 		stmStatusLabel.setBounds(20,630,300,30);
@@ -201,7 +201,7 @@ public final class DevInfoPanel extends JPanel implements ActionListener {
 				}
 			}
 		});
-		add(serialValueLabel);
+		add(serialDateLabel);
         add(userInfoPanel);
 
         add(appVersionLabel);
@@ -255,7 +255,7 @@ public final class DevInfoPanel extends JPanel implements ActionListener {
                     hwVersion *= 100.0f;
                     mainApp.serialLink.sendFrame("HWV="+((int)hwVersion & 0x00FFFFFF));
                     Thread.sleep(100);
-                    setMemorySize(Integer.parseInt(dateStr));
+                    setSerialDate(Integer.parseInt(dateStr));
                     final String dateStrF = dateStr;
                     mainApp.serialLink.sendFrame("DAT=" + dateStrF);
 
@@ -289,9 +289,9 @@ public final class DevInfoPanel extends JPanel implements ActionListener {
 			for (int j = 0; j < hex.length(); j++) {
 				int number = Integer.parseInt(String.valueOf(hex.charAt(j)), 16);
 
-				String incrementedHex = String.format("%X", number);
+				String hexDigit = String.format("%X", number);
 
-				hexString.append(incrementedHex);
+				hexString.append(hexDigit);
 			}
 		}
 		System.out.println("New string Len ="+hexString.length());
@@ -360,10 +360,10 @@ public final class DevInfoPanel extends JPanel implements ActionListener {
 	}
 
 	
-	public final void setMemorySize(int memSize) {
-		memorySize = memSize;
-        serialValueLabel.setText("/"+memorySize);
-        serialValueLabel.invalidate();
+	public final void setSerialDate(int date) {
+		serialDate = date;
+        serialDateLabel.setText("/"+serialDate);
+        serialDateLabel.invalidate();
 	}
 	
 	public final void setDevType(int devT) {

@@ -25,7 +25,7 @@ public final class EngineSettingsPanel extends javax.swing.JPanel implements jav
     javax.swing.JComboBox<Integer> angleCombo;
     private javax.swing.JComboBox<Integer> rpmCombo;
     javax.swing.JComboBox<Float> gasDelayCombo;
-    javax.swing.JComboBox<Integer> advanceCombo;
+    javax.swing.JComboBox<Integer> toothAdaptCombo;
     javax.swing.JComboBox<Float> adaptSpeedCombo;
     private javax.swing.JComboBox<Float> tpsMinCombo;
     private javax.swing.JComboBox<Float> tpsMaxCombo;
@@ -37,7 +37,7 @@ public final class EngineSettingsPanel extends javax.swing.JPanel implements jav
     private Integer[] angleItems = {-10, -5, 0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 30};
     private Integer[] rpmItems = {700, 800, 900, 1000, 1100, 1200, 1300, 1400, 1500, 1600, 1700, 1800, 1900, 2000};
     private Float[] gasDelayItems = {0.0f, 0.5f, 1.0f, 1.5f, 2.0f, 2.5f, 3.0f, 3.5f, 4.0f, 4.5f, 5.0f, 5.5f, 6.0f, 6.5f, 7.0f, 7.5f, 8.0f, 8.5f, 9.0f, 9.5f, 10.0f};
-    private Integer[] advanceItems = {10, 15, 20, 25, 30, 35, 40, 45, 50};
+    private Integer[] toothAdaptItems = {10, 15, 20, 25, 30, 35, 40, 45, 50};
     private Float[] adaptSpeedItems = {1f, 2f, 3f, 4f, 5f, 6f, 7f, 8f, 9f, 10f};
     private Float[] tpsVoltItems;
     Float[] phaseItems;
@@ -82,7 +82,7 @@ public final class EngineSettingsPanel extends javax.swing.JPanel implements jav
     private boolean skipGasDelayEvent = false;
     private boolean skipModeEvent = false;
     private boolean skipAngleEvent = false;
-    private boolean skipAdvanceEvent = false;
+    private boolean skipToothAdaptEvent = false;
     private boolean skipAdaptSpeedEvent = false;
     boolean skipCam1PhaseEvent = false;
     boolean skipCam2PhaseEvent = false;
@@ -530,9 +530,9 @@ public final class EngineSettingsPanel extends javax.swing.JPanel implements jav
         advancePanel.setBounds(0, 490, 550, 100);
         advancePanel.setBorder(javax.swing.BorderFactory.createTitledBorder(mainApp.translate("Settings.Advance_Panel")));
 
-        this.advanceCombo = new javax.swing.JComboBox<Integer>(advanceItems);
-        this.advanceCombo.setBounds(435, 20, 100, 20);
-        this.advanceCombo.addActionListener(this);
+        this.toothAdaptCombo = new javax.swing.JComboBox<Integer>(toothAdaptItems);
+        this.toothAdaptCombo.setBounds(435, 20, 100, 20);
+        this.toothAdaptCombo.addActionListener(this);
         toothAdaptLabel = new javax.swing.JLabel(mainApp.translate("Settings.ToothAdaptLabel"), javax.swing.JLabel.RIGHT);
         toothAdaptLabel.setBounds(235, 20, 195, 20);
 
@@ -604,7 +604,7 @@ public final class EngineSettingsPanel extends javax.swing.JPanel implements jav
         advancePanel.add(downLimitLabel);
         advancePanel.add(rpmValueLabel);
         advancePanel.add(startStopBox);
-        advancePanel.add(this.advanceCombo);
+        advancePanel.add(this.toothAdaptCombo);
         advancePanel.add(toothAdaptLabel);
 
         adaptSpeedCombo = new javax.swing.JComboBox<Float>(adaptSpeedItems);
@@ -746,7 +746,7 @@ public final class EngineSettingsPanel extends javax.swing.JPanel implements jav
             JDialog dialog = option.createDialog(mainApp.frame, mainApp.translate("Settings.Msg_CrankScanTittle"));
             dialog.setModal(false);
             dialog.setVisible(true);
-            mainApp.settingsPanel.selectAdvanceForRpm(crankTooth);
+            mainApp.settingsPanel.selectToothAdaptForCrank(crankTooth);
         }
         mainApp.infoPanel.appendLine("Crakn scan end Wehl tooth = " + crankTooth);
     }
@@ -954,12 +954,12 @@ public final class EngineSettingsPanel extends javax.swing.JPanel implements jav
         if (e.getSource() == this.cam2FastPhaseBox) {
             mainApp.serialLink.sendCamFast(2, cam2FastPhaseBox.isSelected());
         }
-        if (e.getSource() == advanceCombo) {
-            if (!skipAdvanceEvent) {
-                int advance = (Integer) advanceCombo.getSelectedItem();
-                mainApp.serialLink.sendAdop(advance);
+        if (e.getSource() == toothAdaptCombo) {
+            if (!skipToothAdaptEvent) {
+                int toothAdapt = (Integer) toothAdaptCombo.getSelectedItem();
+                mainApp.serialLink.sendAdop(toothAdapt);
             }
-            skipAdvanceEvent = false;
+            skipToothAdaptEvent = false;
         }
         if (e.getSource() == this.tpsManualBox) {
             if (this.tpsManualBox.isSelected()) {
@@ -1028,45 +1028,45 @@ public final class EngineSettingsPanel extends javax.swing.JPanel implements jav
         }
     }
 
-    private void selectAdvanceForRpm(int crankTooth) {
-        int rpm = 0;
+    private void selectToothAdaptForCrank(int crankTooth) {
+        int toothAdapt = 0;
         if (crankTooth > 40) {
-            rpm = 10;
+            toothAdapt = 10;
         } else if (crankTooth <= 40 && crankTooth > 30) {
-            rpm = 20;
+            toothAdapt = 20;
         } else if (crankTooth <= 30 && crankTooth > 20) {
-            rpm = 30;
+            toothAdapt = 30;
         } else {
-            rpm = 40;
+            toothAdapt = 40;
         }
-        for (int i = 0; i < advanceCombo.getItemCount(); i++) {
-            if (advanceCombo.getItemAt(i).equals(rpm)) {
-                advanceCombo.setSelectedIndex(i);
-                advanceCombo.repaint();
+        for (int i = 0; i < toothAdaptCombo.getItemCount(); i++) {
+            if (toothAdaptCombo.getItemAt(i).equals(toothAdapt)) {
+                toothAdaptCombo.setSelectedIndex(i);
+                toothAdaptCombo.repaint();
             }
         }
     }
 
-    public final void selectAdvance(int advance) {
-        for (int i = 0; i < advanceCombo.getItemCount(); i++) {
-            if (advanceCombo.getItemAt(i).equals(advance)) {
-                skipAdvanceEvent = true;
-                advanceCombo.setSelectedIndex(i);
-                advanceCombo.repaint();
+    public final void selectToothAdapt(int toothAdapt) {
+        for (int i = 0; i < toothAdaptCombo.getItemCount(); i++) {
+            if (toothAdaptCombo.getItemAt(i).equals(toothAdapt)) {
+                skipToothAdaptEvent = true;
+                toothAdaptCombo.setSelectedIndex(i);
+                toothAdaptCombo.repaint();
                 break;
             }
         }
 
     }
 
-    private void selectFloatItem(javax.swing.JComboBox selitem, int value) {
+    private void selectFloatItem(javax.swing.JComboBox combo, int value) {
 
-        for (int i = 0; i < selitem.getItemCount(); i++) {
-            Float fff = ((float) value) / 1000;
-            if (selitem.getItemAt(i).equals(fff)) {
+        for (int i = 0; i < combo.getItemCount(); i++) {
+            Float itemValue = ((float) value) / 1000;
+            if (combo.getItemAt(i).equals(itemValue)) {
                 skipGasDelayEvent = true;
-                selitem.setSelectedIndex(i);
-                selitem.repaint();
+                combo.setSelectedIndex(i);
+                combo.repaint();
                 break;
             }
 

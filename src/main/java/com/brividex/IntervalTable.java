@@ -2,7 +2,7 @@ package com.brividex;
 
 /*
 	Class:		IntervalTable
-	Objective: 	tabulka intervalu, kazdy radek obsahuje dolni a horni hranici
+	Objective: 	tabulka intervalu, kazdy radek obsahuje uhel [1/10 stupne] a stav signalu
  */
 
 final class IntervalTable
@@ -10,20 +10,20 @@ final class IntervalTable
   private final int		code;
   int 					rowCount;
   int [][] 				entries;
-  private int			minIndex = 0;
-  private int			maxIndex = 1;
+  private int			angleIndex = 0;
+  private int			stateIndex = 1;
 /* 
  * konstruktor
  */
-  public IntervalTable(int hiddenCode, int rows) 
+  public IntervalTable(int code, int rows) 
   {
-    code = hiddenCode;
+    this.code = code;
     rowCount = rows;
     entries = new int[rowCount][2];
   }
-// metoda vraci dolni hranici daneho radku  
-  public final int lowerOf(int row)	{ return( entries[row][minIndex]);}
-// metoda vraci horni hranici daneho radku
-  public final int upperOf(int row)	{ return( entries[row][maxIndex]);}
+// metoda vraci uhel daneho radku  
+  public final int angleOf(int row)	{ return( entries[row][angleIndex]);}
+// metoda vraci stav daneho radku
+  public final int stateOf(int row)	{ return( entries[row][stateIndex]);}
 
 }

@@ -47,13 +47,13 @@ public final class LogViewer extends JPanel implements ActionListener {
 	Color tpsColor;
 	Color mapColor;
 	Color angleColor;
-	Color exhaustColor;
+	Color reqAngleColor;
 	long startTime;
 	Font labelFont;
 	Line2D cursorLine=null;
 	ValuePanel rpmComp;
 	ValuePanel angleComp;
-	ValuePanel exhaustComp;
+	ValuePanel reqAngleComp;
 	ValuePanel tpsComp;
 	ValuePanel mapComp;
 	boolean cursorInitialized=false;
@@ -72,7 +72,7 @@ public final class LogViewer extends JPanel implements ActionListener {
 		tpsColor = new Color(12, 126, 139);
 		mapColor = new Color(255,28,164);
 		angleColor = new Color(90, 196, 4);
-		exhaustColor = new Color(204, 209, 5);
+		reqAngleColor = new Color(204, 209, 5);
 		labelFont = new Font("SansSerif", Font.BOLD, 14);
 
 		try {
@@ -161,10 +161,10 @@ public final class LogViewer extends JPanel implements ActionListener {
 		angleComp.setValue(12.3);
 		settings.add(angleComp);
 
-		exhaustComp = new ValuePanel(this, app.translate("DataLoger.ExanComp_name"), "°", exhaustColor);
-		exhaustComp.setLocation(5, 155);
-		exhaustComp.setValue(12.6);
-		settings.add(exhaustComp);
+		reqAngleComp = new ValuePanel(this, app.translate("DataLoger.ExanComp_name"), "°", reqAngleColor);
+		reqAngleComp.setLocation(5, 155);
+		reqAngleComp.setValue(12.6);
+		settings.add(reqAngleComp);
 		
 		tpsComp = new ValuePanel(this, app.translate("DataLoger.TPSComp_name"), "V", tpsColor);
 		tpsComp.setLocation(5, 230);
@@ -226,7 +226,7 @@ public final class LogViewer extends JPanel implements ActionListener {
 			// One path per series
 			Path2D.Double rpmPath = new Path2D.Double();
 			Path2D.Double anglePath = new Path2D.Double();
-			Path2D.Double exhaustPath = new Path2D.Double();
+			Path2D.Double reqAnglePath = new Path2D.Double();
 			Path2D.Double tpsPath = new Path2D.Double();
 			Path2D.Double mapPath = new Path2D.Double();
 			int h = getHeight() - margin * 2;
@@ -234,7 +234,7 @@ public final class LogViewer extends JPanel implements ActionListener {
 
 			rpmPath.moveTo(margin, h / 2 + margin);
 			anglePath.moveTo(margin, h / 2 + margin);
-			exhaustPath.moveTo(margin, h / 2 + margin);
+			reqAnglePath.moveTo(margin, h / 2 + margin);
 			tpsPath.moveTo(margin, h / 2 + margin);
 			mapPath.moveTo(margin, h / 2 + margin);
 
@@ -251,7 +251,7 @@ public final class LogViewer extends JPanel implements ActionListener {
 				anglePath.lineTo(margin + w * l / windowSize,
 						margin + h - scale(-2000, 2000, Double.parseDouble(tokens[2]), h));
 				
-				exhaustPath.lineTo(margin + w * l / windowSize,
+				reqAnglePath.lineTo(margin + w * l / windowSize,
 						margin + h - scale(-2000, 2000, Double.parseDouble(tokens[3]), h));
 				
 				mapPath.lineTo(margin + w * l / windowSize,
@@ -278,9 +278,9 @@ public final class LogViewer extends JPanel implements ActionListener {
 				g2.draw(anglePath);
 			}
 			
-			if (exhaustComp.checkBox.isSelected()) {
-				g2.setColor(exhaustColor);
-				g2.draw(exhaustPath);
+			if (reqAngleComp.checkBox.isSelected()) {
+				g2.setColor(reqAngleColor);
+				g2.draw(reqAnglePath);
 			}
 			if (mapComp.checkBox.isSelected()) {
 				g2.setColor(mapColor);
@@ -321,7 +321,7 @@ public final class LogViewer extends JPanel implements ActionListener {
 				rpmComp.setValue(0);
 				rpmComp.setValue(0);
 				angleComp.setValue(0);
-				exhaustComp.setValue(0);
+				reqAngleComp.setValue(0);
 				tpsComp.setValue(0);
 				mapComp.setValue(0);
 			} else {
@@ -331,7 +331,7 @@ public final class LogViewer extends JPanel implements ActionListener {
 				timeLabel.setText("T= " + formatTime(time2));
 				rpmComp.setValue(Double.parseDouble(tokens[1]));
 				angleComp.setValue(Double.parseDouble(tokens[2])/100);
-				exhaustComp.setValue(Double.parseDouble(tokens[3])/100);
+				reqAngleComp.setValue(Double.parseDouble(tokens[3])/100);
 				tpsComp.setValue(Double.parseDouble(tokens[4])*5.7f/1000);
 				mapComp.setValue(Double.parseDouble(tokens[5]));
 			}

@@ -76,24 +76,24 @@ public final class LogWriter {
 	      }
 	   }
 
-	   public final void logRecord(Integer AbsInjectorOnAngle, Integer relativeInjectorOnAngle, Integer AbsExhaustOnAngle, Integer relativeExhaustOnAngle, Integer MAPkPa, Integer RPM) {
+	   public final void logRecord(Integer rpm, Integer advanceAngle, Integer requiredAngle, Integer tps, Integer mapPressure, Integer gas) {
 	      if (this.recordCount >= this.maxRecords) {
 	         this.logging = false;
 	      } else {
 	         StringBuilder sb = new StringBuilder();
 	         sb.append(System.currentTimeMillis());
 	         sb.append(";");
-	         sb.append(AbsInjectorOnAngle.toString());
+	         sb.append(rpm.toString());
 	         sb.append(";");
-	         sb.append(relativeInjectorOnAngle.toString());
+	         sb.append(advanceAngle.toString());
 	         sb.append(";");
-	         sb.append(AbsExhaustOnAngle.toString());
+	         sb.append(requiredAngle.toString());
 	         sb.append(";");
-	         sb.append(relativeExhaustOnAngle.toString());
+	         sb.append(tps.toString());
 	         sb.append(";");
-	         sb.append(MAPkPa.toString());
+	         sb.append(mapPressure.toString());
 	         sb.append(";");
-	         sb.append(RPM.toString());
+	         sb.append(gas.toString());
 	         sb.append(";");
 	         String outputLine = sb.toString();
 

@@ -89,9 +89,9 @@ final class Marker extends Rectangle implements Adjustable
 	 * Subtracts 10 from the marker level; the lower limit is -200 when the flag is set, else 0
 	 */
 	@Override
-	public final void increase(boolean cutToZero)
+	public final void increase(boolean negativeAllowed)
 	{
-		if (level > (cutToZero ? -200 : 0))
+		if (level > (negativeAllowed ? -200 : 0))
 		{
 			level -= 10.0D;
 		}

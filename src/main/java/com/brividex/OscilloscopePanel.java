@@ -20,7 +20,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * <h2>OscillospcopePanel</h2>
+ * <h2>OscilloscopePanel</h2>
  * This class contains the Oscilloscope object for plotting the logged parameters.
  */
 @SuppressWarnings("serial")
@@ -281,45 +281,45 @@ public final class OscilloscopePanel extends JPanel implements ActionListener
 			g2.drawString(((gridMax - i * vStep) / labelDivisor - gridMax / 2) + "", labelX, 17 + i * (int) sizeY / gridDivisions);
 		}
 
-		Path2D.Double rect1 = new Path2D.Double();
-		Path2D.Double rect3 = new Path2D.Double();
-		Path2D.Double rect4 = new Path2D.Double();
-		Path2D.Double rect5 = new Path2D.Double();
-		Path2D.Double rect6 = new Path2D.Double();
+		Path2D.Double tpsPath = new Path2D.Double();
+		Path2D.Double rpmPath = new Path2D.Double();
+		Path2D.Double advPath = new Path2D.Double();
+		Path2D.Double mapPath = new Path2D.Double();
+		Path2D.Double reqPath = new Path2D.Double();
 
-		rect1.moveTo(40.0D, (fullScale - tpsBuffer[0]) * (sizeY / fullScale) + 10.0D);
+		tpsPath.moveTo(40.0D, (fullScale - tpsBuffer[0]) * (sizeY / fullScale) + 10.0D);
 
-		rect3.moveTo(40.0D, (fullScale - rpmBuffer[0]) * (sizeY / fullScale) + 10.0D);
+		rpmPath.moveTo(40.0D, (fullScale - rpmBuffer[0]) * (sizeY / fullScale) + 10.0D);
 
-		rect4.moveTo(40.0D, (fullScale - advBuffer[0]) * (sizeY / fullScale) + 10.0D);
+		advPath.moveTo(40.0D, (fullScale - advBuffer[0]) * (sizeY / fullScale) + 10.0D);
 
-		rect5.moveTo(40.0D, (fullScale - mapBuffer[0]) * (sizeY / fullScale) + 10.0D);
+		mapPath.moveTo(40.0D, (fullScale - mapBuffer[0]) * (sizeY / fullScale) + 10.0D);
 
-		rect6.moveTo(40.0D, (fullScale - reqBuffer[0]) * (sizeY / fullScale) + 10.0D);
+		reqPath.moveTo(40.0D, (fullScale - reqBuffer[0]) * (sizeY / fullScale) + 10.0D);
 
 		for (int i = 0; i < sampleCount; i++)
 		{
-			rect1.lineTo(i * (sizeX / bufferSize) + 40.0D, (fullScale - tpsBuffer[i]) * (sizeY / fullScale) + 10.0D);
+			tpsPath.lineTo(i * (sizeX / bufferSize) + 40.0D, (fullScale - tpsBuffer[i]) * (sizeY / fullScale) + 10.0D);
 		}
 
 		for (int i = 0; i < sampleCount; i++)
 		{
-			rect3.lineTo(i * (sizeX / bufferSize) + 40.0D, (fullScale - rpmBuffer[i]) * (sizeY / fullScale) + 10.0D);
+			rpmPath.lineTo(i * (sizeX / bufferSize) + 40.0D, (fullScale - rpmBuffer[i]) * (sizeY / fullScale) + 10.0D);
 		}
 
 		for (int i = 0; i < sampleCount; i++)
 		{
-			rect4.lineTo(i * (sizeX / bufferSize) + 40.0D, (fullScale - advBuffer[i]) * (sizeY / fullScale) + 10.0D);
+			advPath.lineTo(i * (sizeX / bufferSize) + 40.0D, (fullScale - advBuffer[i]) * (sizeY / fullScale) + 10.0D);
 		}
 
 		for (int i = 0; i < sampleCount; i++)
 		{
-			rect5.lineTo(i * (sizeX / bufferSize) + 40.0D, (fullScale - mapBuffer[i]) * (sizeY / fullScale) + 10.0D);
+			mapPath.lineTo(i * (sizeX / bufferSize) + 40.0D, (fullScale - mapBuffer[i]) * (sizeY / fullScale) + 10.0D);
 		}
 
 		for (int i = 0; i < sampleCount; i++)
 		{
-			rect6.lineTo(i * (sizeX / bufferSize) + 40.0D, (fullScale - reqBuffer[i]) * (sizeY / fullScale) + 10.0D);
+			reqPath.lineTo(i * (sizeX / bufferSize) + 40.0D, (fullScale - reqBuffer[i]) * (sizeY / fullScale) + 10.0D);
 		}
 
 		g2.setColor(sineColor);
@@ -328,27 +328,27 @@ public final class OscilloscopePanel extends JPanel implements ActionListener
 
 		g2.setColor(tpsColor);
 		if (tpsBox.isSelected())
-			g2.draw(rect1);
+			g2.draw(tpsPath);
 		g2.drawLine(150, getHeight() - 32, 190, getHeight() - 32); // Legend
 
 		g2.setColor(advColor);
 		if (advBox.isSelected())
-			g2.draw(rect4);
+			g2.draw(advPath);
 		g2.drawLine(250, getHeight() - 32, 280, getHeight() - 32); // Legend
 
 		g2.setColor(rpmColor);
 		if (rpmBox.isSelected())
-			g2.draw(rect3);
+			g2.draw(rpmPath);
 		g2.drawLine(30, getHeight() - 32, 100, getHeight() - 32); // Legend
 
 		g2.setColor(reqColor);
 		if (reqBox.isSelected())
-			g2.draw(rect6);
+			g2.draw(reqPath);
 		g2.drawLine(350, getHeight() - 32, 393, getHeight() - 32); // Legend
 
 		g2.setColor(mapColor);
 		if (mapBox.isSelected())
-			g2.draw(rect5);
+			g2.draw(mapPath);
 		g2.drawLine(450, getHeight() - 32, 493, getHeight() - 32); // Legend
 	}
 

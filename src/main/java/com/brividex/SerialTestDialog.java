@@ -174,11 +174,11 @@ public final class SerialTestDialog extends JDialog implements ActionListener {
         if(ev.getSource() == this.pollTimer){
             this.state=this.state.step(mainApp);
 
-            int ix = (int) ((double) this.portIndex / this.ports.length * 100);
+            int percent = (int) ((double) this.portIndex / this.ports.length * 100);
         
-            if (this.ports.length == 1) ix = 50 + ix/2;
+            if (this.ports.length == 1) percent = 50 + percent/2;
         
-            this.progressBar.setValue(ix);
+            this.progressBar.setValue(percent);
 
         }
         

@@ -416,7 +416,7 @@ public final class UartConnection implements ActionListener {
 		info.setBootloaderVer(status.bootloaderVersion);
 		info.setSerial(num(o, "SN"));
 		info.setHwVersion(num(o, "HW") / 100f);
-		info.setMemorySize(num(o, "DAT"));
+		info.setSerialDate(num(o, "DAT"));
 		info.setDevType(num(o, "DEV"));
 		info.setEncodedText((String) o.get("TXT"));
 		info.setPanelVisible(status.firmVersion);
@@ -441,7 +441,7 @@ public final class UartConnection implements ActionListener {
 		settings.selectGasDelay(num(o, "GSD"));
 		(num(o, "GAS") == 1 ? settings.gasHighRadio : settings.gasLowRadio).setSelected(true);
 		settings.selectAdaptSpeed(num(o, "ASPD"));
-		settings.selectAdvance(num(o, "ADOP"));
+		settings.selectToothAdapt(num(o, "ADOP"));
 		settings.setAdaptRpm(num(o, "SAS"), false);
 		(num(o, "VHAL") == 4 ? settings.hall4vRadio : settings.hall5vRadio).setSelected(true);
 		settings.setMapButton(num(o, "USEMAP") == 1);

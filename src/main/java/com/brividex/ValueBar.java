@@ -26,7 +26,7 @@ final class ValueBar extends Rectangle implements Adjustable {
     }
 
     @Override
-    public final void increase(boolean isTurboOn) {
+    public final void increase(boolean negativeAllowed) {
         if (value < 200) {
             value += 1;
         }

@@ -27,7 +27,7 @@ final class ValueSlider extends Rectangle implements Adjustable {
     }
 
     @Override
-    public final void increase(boolean global) {
+    public final void increase(boolean negativeAllowed) {
         if (value < 200)
             value = value + 1;
     }

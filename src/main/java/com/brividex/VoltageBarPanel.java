@@ -20,8 +20,8 @@ public final class VoltageBarPanel extends JPanel {
 	private int barHeight = 65;
 	
 	// Font rysowania
-	private Font font1 = new Font("Arial",Font.BOLD, 16); 
-	private Font ramFont = new Font("Arial",Font.BOLD, 12); 
+	private Font labelFont = new Font("Arial",Font.BOLD, 16); 
+	private Font scaleFont = new Font("Arial",Font.BOLD, 12); 
 	
 	// Napięcia: lewe, prawe i aktualne
 	private Float minVoltage;
@@ -63,7 +63,7 @@ public final class VoltageBarPanel extends JPanel {
 		g2d.setColor(Color.GREEN);
 
 		int barWidth = (int) (panelWidth-24) * this.percent / 100;
-		g2d.setFont(font1);
+		g2d.setFont(labelFont);
 		g2d.fillRect(12, 32, barWidth, 26);
 		
 		// Wypisz procent
@@ -75,7 +75,7 @@ public final class VoltageBarPanel extends JPanel {
 		g2d.drawString(label, (panelWidth / 2) - (labelWidth / 2), 50);	
 		
 		// Wypisz wartość min/max nad paskiem
-		g2d.setFont(ramFont);
+		g2d.setFont(scaleFont);
 		int maxLabelWidth = g2d.getFontMetrics().stringWidth("100%");
 		g2d.drawString(String.format("%.1f V", this.minVoltage), 0, 28);
 		String maxStr = String.format("%.1f V", this.maxVoltage);

@@ -531,7 +531,7 @@ public class app implements ActionListener {
                         settingsPanel.selectGasDelay((int) (Float.parseFloat(settingsProps.getProperty("GasSwitchDelay", "5.0")) * 1000f));
                         (settingsProps.getProperty("GasSignal", "HIGH").equals("HIGH") ? settingsPanel.gasHighRadio : settingsPanel.gasLowRadio).setSelected(true);
                         settingsPanel.selectAdaptSpeed((int) Float.parseFloat(settingsProps.getProperty("AdaptationSpeed", "5.0")));
-                        settingsPanel.selectAdvance(Integer.parseInt(settingsProps.getProperty("AdaptationTooth", "10")));
+                        settingsPanel.selectToothAdapt(Integer.parseInt(settingsProps.getProperty("AdaptationTooth", "10")));
                         settingsPanel.setAdaptRpm(Integer.parseInt(settingsProps.getProperty("StartStopRpm", "0")), false);
 
                         String cam1JsonPattern = null, cam2JsonPattern = null;
@@ -577,13 +577,13 @@ public class app implements ActionListener {
                         float hwVersion = Float.parseFloat(settingsProps.getProperty("HardVersion", "0.0"));
                         int fwVersion = Integer.parseInt(settingsProps.getProperty("FirmVersion", "0"));
                         int serialNumber = Integer.parseInt(settingsProps.getProperty("SerNumber", "0"));
-                        int memorySize = Integer.parseInt(settingsProps.getProperty("SerDate", "0"));
+                        int serialDate = Integer.parseInt(settingsProps.getProperty("SerDate", "0"));
 
                         deviceInfoPanel.setHwVersion(hwVersion);
                         deviceInfoPanel.setFirmVer(fwVersion);
                         deviceStatusPanel.status.firmVersion = fwVersion;
                         deviceInfoPanel.setSerial(serialNumber);
-                        deviceInfoPanel.setMemorySize(memorySize);
+                        deviceInfoPanel.setSerialDate(serialDate);
                         deviceStatusPanel.repaint();
 
                         String devVersion = new String("HW=" + hwVersion + "   FW=" + fwVersion + "   SN=" + String.format("%06d", serialNumber));
@@ -702,7 +702,7 @@ public class app implements ActionListener {
                         System.out.println("Adaptation speed =" + adaptSpeed);
                         Thread.sleep(100);
                         int adopSelect = Integer.parseInt(settingsProps.getProperty("AdaptationTooth", "10"));
-                        settingsPanel.selectAdvance(adopSelect);
+                        settingsPanel.selectToothAdapt(adopSelect);
                         serialLink.sendAdop(adopSelect);
                         System.out.println("Tooth Adap = " + adopSelect);
                         Thread.sleep(100);
@@ -938,7 +938,7 @@ public class app implements ActionListener {
             LogViewer logView = loggerViewPanel.logView;
             logView.rpmComp.setLabels(logView.app.translate("DataLoger.RPMComp_RPM_name"), logView.app.translate("DataLoger.RPMComp_RPM_Unit"));
             logView.angleComp.setLabels(logView.app.translate("DataLoger.AngComp_name"), "°");
-            logView.exhaustComp.setLabels(logView.app.translate("DataLoger.ExanComp_name"), "°");
+            logView.reqAngleComp.setLabels(logView.app.translate("DataLoger.ExanComp_name"), "°");
             logView.tpsComp.setLabels(logView.app.translate("DataLoger.TPSComp_name"), "V");
             logView.mapComp.setLabels(logView.app.translate("DataLoger.MAPComp_name"), logView.app.translate("DataLoger.MAPComp_Unit"));
             logView.repaint();
@@ -1014,7 +1014,7 @@ public class app implements ActionListener {
         settingsProps.setProperty("FirmVersion", deviceStatusPanel.status.firmVersion + "");
         settingsProps.setProperty("HardVersion", deviceStatusPanel.status.hwVersion + "");
         settingsProps.setProperty("SerNumber", deviceStatusPanel.status.serialNumber + "");
-        settingsProps.setProperty("SerDate", deviceInfoPanel.memorySize + "");
+        settingsProps.setProperty("SerDate", deviceInfoPanel.serialDate + "");
 
         if (messageParser.lastCmd0Json != null) {
             settingsProps.setProperty("Cam1Pat", messageParser.lastCmd0Json + "");
@@ -1035,7 +1035,7 @@ public class app implements ActionListener {
         }
 
         settingsProps.setProperty("AdaptationSpeed", settingsPanel.adaptSpeedCombo.getSelectedItem() + "");
-        settingsProps.setProperty("AdaptationTooth", settingsPanel.advanceCombo.getSelectedItem() + "");
+        settingsProps.setProperty("AdaptationTooth", settingsPanel.toothAdaptCombo.getSelectedItem() + "");
         settingsProps.setProperty("BL_version", deviceStatusPanel.status.bootloaderVersion + "");
         settingsProps.setProperty("DevType", (deviceStatusPanel.status.deviceType == 'D') ? "1" : "0");
 

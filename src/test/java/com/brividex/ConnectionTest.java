@@ -53,7 +53,7 @@ public class ConnectionTest extends DeviceTest {
         assertEquals(5, mainApp.deviceStatusPanel.status.eepromVersion);
         EngineSettingsPanel s = mainApp.settingsPanel;
         assertEquals(5.0f, edt(() -> s.gasDelayCombo.getSelectedItem()));
-        assertEquals(10, edt(() -> s.advanceCombo.getSelectedItem()));
+        assertEquals(10, edt(() -> s.toothAdaptCombo.getSelectedItem()));
         assertTrue(edt(() -> s.hall5vRadio.isSelected() && s.gasHighRadio.isSelected() && s.cam1FastPhaseBox.isVisible()));
         assertEquals(java.awt.Color.GREEN, edt(() -> s.mapButton.getBackground()));
         assertTrue(edt(() -> mainApp.readEepromItem.isEnabled() && mainApp.writeEepromItem.isEnabled()));

@@ -39,7 +39,7 @@ public class DeviceJobsTest extends DeviceTest {
         answer(ok, JOptionPane.OK_OPTION);
         assertEquals(58, s.crankTooth);
         assertTrue(s.startCrankScanButton.isEnabled());
-        assertEquals(10, edt(() -> s.advanceCombo.getSelectedItem()));
+        assertEquals(10, edt(() -> s.toothAdaptCombo.getSelectedItem()));
         assertEquals(58, CrankPatternPanel.crankPattern.rowCount);
         edt(() -> mainApp.tabs.setSelectedComponent(mainApp.signalWavePanel));
         BufferedImage drawn = edt(() -> {
@@ -108,7 +108,7 @@ public class DeviceJobsTest extends DeviceTest {
             mainApp.deviceInfoPanel.setInfoText("");
         }, () -> "Loaded".equals(mainApp.deviceInfoPanel.infoTextArea.getText()));
         assertEquals(2.5f, edt(() -> s.gasDelayCombo.getSelectedItem()));
-        assertEquals(25, edt(() -> s.advanceCombo.getSelectedItem()));
+        assertEquals(25, edt(() -> s.toothAdaptCombo.getSelectedItem()));
         assertTrue(edt(() -> s.hall4vRadio.isSelected() && s.gasLowRadio.isSelected()));
         assertEquals(100 / 1000.0f * 5.7f, s.tpsMinVolt, 0.001);
     }

@@ -146,7 +146,7 @@ public class OfflineTest {
         assertEquals(6, edt(() -> s.angleCombo.getSelectedItem()));
         assertTrue(edt(() -> s.cam1UseBox.isSelected() && s.gasLowRadio.isSelected() && s.hall4vRadio.isSelected()));
         assertEquals(2.5f, edt(() -> s.gasDelayCombo.getSelectedItem()));
-        assertEquals(20, edt(() -> s.advanceCombo.getSelectedItem()));
+        assertEquals(20, edt(() -> s.toothAdaptCombo.getSelectedItem()));
         assertEquals(Color.GREEN, edt(() -> s.mapButton.getBackground()));
         assertEquals(4, s.crankTooth);
         assertEquals(Arrays.asList(0.0, 2500.0, 7500.0), edt(() -> Arrays.asList(mainApp.mapTables.ignitionPoints.get(0).position,

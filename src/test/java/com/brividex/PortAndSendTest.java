@@ -100,7 +100,7 @@ public class PortAndSendTest {
         assertEquals("GAS=LOW", pty.next());
         edt(() -> s.adaptSpeedCombo.setSelectedItem(3f));
         assertEquals("ASPD=3", pty.next());
-        edt(() -> s.advanceCombo.setSelectedItem(20));
+        edt(() -> s.toothAdaptCombo.setSelectedItem(20));
         assertEquals("ADOP=20", pty.next());
         edt(() -> s.startStopBox.doClick());
         assertEquals("SAS=15", pty.next());
