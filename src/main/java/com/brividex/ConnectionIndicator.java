@@ -41,7 +41,7 @@ public final class ConnectionIndicator extends JPanel implements ActionListener
         height        = getWidth();
         preferredSize = new Dimension(200, 60);
         setPreferredSize(preferredSize);
-        text  = new String("-");
+        text  = "-";
         System.out.println("Create componet Width=" + width + " Height=" + height);
         timer.start();
         this.font = new Font("SansSerif", Font.PLAIN, 19);

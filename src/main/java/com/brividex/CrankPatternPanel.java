@@ -88,20 +88,16 @@ public final class CrankPatternPanel extends JPanel {
                         margin+((xTotal/6)*4) };
         double xDel = xTotal / 6;
 
-        double[] cran = ys;
-        int lenY = cran.length;
         for (int i=0; i<rows; i++) {
-            double ystart = cran[i]; 
+            double ystart = ys[i]; 
             g2d.setColor(Color.DARK_GRAY);
             Rectangle2D rectBack = 
                 new Rectangle2D.Double(margin, ystart, xTotal, bandHeight);
             g2d.fill(rectBack);
 
             int crankNum = 0;
-            double[] crankxs = xs;
-            int lenX = crankxs.length;
             for (int k=0; k<3; k++) {
-                double xstart = crankxs[k];
+                double xstart = xs[k];
                 g2d.setColor(Color.BLACK);
                 Rectangle2D rectB = new Rectangle2D.Double(
                     xstart, ystart, xDel, bandHeight);
@@ -135,15 +131,15 @@ public final class CrankPatternPanel extends JPanel {
             Path2D.Double path = new Path2D.Double();
             double dx = xTotal / crankPattern.total;
             double ax = xs[0];
-            double hs = cran[0]+5;
-            double yStart1 = cran[0]+5;
+            double hs = ys[0]+5;
+            double yStart1 = ys[0]+5;
             path.moveTo(xs[0], yStart1);
             if (mainApp.settingsPanel.crankTooth == 0) {
                 g2d.setColor(Color.LIGHT_GRAY);
             }
             for (int i = 0; i < crankPattern.rowCount; i++) {
                 double length = (dx * (crankPattern.rows[i][0] / 10.0));
-                double highWidth = length / (100.0 / (double)crankPattern.rows[i][1]);
+                double highWidth = length / (100.0 / crankPattern.rows[i][1]);
                 path.lineTo(ax+highWidth, hs);
                 System.out.print("  X="+(ax+highWidth) + " Y"+hs);
                 hs += (bandHeight-10);
@@ -162,7 +158,7 @@ public final class CrankPatternPanel extends JPanel {
         // Przebieg typu 0
         g2d.setColor(new Color(218,166,7));
         if (cranks0 != null) {
-            double ay = cran[0]+5;
+            double ay = ys[0]+5;
             double ax = xs[0];
             double bh = ay+bandHeight-15;
             double bl = ay;
@@ -185,7 +181,7 @@ public final class CrankPatternPanel extends JPanel {
         g2d.setColor(new Color(218,166,7));
         if (mainApp.settingsPanel.cam1UseBox.isSelected()) {
         if (cranks1 != null) {
-            double ay = cran[1]+5;
+            double ay = ys[1]+5;
             double ax = xs[0];
             double bh = ay+bandHeight-15;
             double bl = ay;
@@ -205,7 +201,7 @@ public final class CrankPatternPanel extends JPanel {
         // Przebieg typu 2
         if (mainApp.settingsPanel.cam2UseBox.isSelected()) {
         if (cranks2 != null) {
-            double ay = cran[2]+5;
+            double ay = ys[2]+5;
             double ax = xs[0];
             double bh = ay+bandHeight-15;
             double bl = ay;

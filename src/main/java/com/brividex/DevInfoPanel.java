@@ -5,7 +5,6 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.text.DecimalFormat;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -256,8 +255,7 @@ public final class DevInfoPanel extends JPanel implements ActionListener {
                     mainApp.serialLink.sendFrame("HWV="+((int)hwVersion & 0x00FFFFFF));
                     Thread.sleep(100);
                     setSerialDate(Integer.parseInt(dateStr));
-                    final String dateStrF = dateStr;
-                    mainApp.serialLink.sendFrame("DAT=" + dateStrF);
+                    mainApp.serialLink.sendFrame("DAT=" + dateStr);
 
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
@@ -334,7 +332,6 @@ public final class DevInfoPanel extends JPanel implements ActionListener {
 
 	public final void setHwVersion(float hwVer) {
 		hwVersion = hwVer;
-        DecimalFormat decFormat = new DecimalFormat("#.00");
         hwLabel.setText(mainApp.translate("DevInfo.HW_Lab")+" : "+hwVersion);
         hwLabel.invalidate();
         mainApp.deviceStatusPanel.status.hwVersion = hwVer;

@@ -245,7 +245,7 @@ public final class EepromReaderDialog extends JDialog implements ActionListener 
             mainApp.serialLink.sendEepromAbort();
 			return;
 		}
-		statusLabel.setText(mainApp.translate("EepromReader.InfoLabel_Transfer")+"( " + Integer.toString(((int) ((100 * address) / 32704)))+"% )");
+		statusLabel.setText(mainApp.translate("EepromReader.InfoLabel_Transfer")+"( " + Integer.toString(100 * address / 32704)+"% )");
 		statusLabel.invalidate();
         
         // Przechowaj zawartość linii w buforze

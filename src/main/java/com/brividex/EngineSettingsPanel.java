@@ -176,7 +176,7 @@ public final class EngineSettingsPanel extends javax.swing.JPanel implements jav
         this.setPreferredSize(new java.awt.Dimension(550, 710));
         this.labelFont = new java.awt.Font("SansSerif", java.awt.Font.BOLD, 16);
         this.tpsVoltItems = new Float[51];
-        for (Integer item = 0; item < 51; item++) {
+        for (int item = 0; item < 51; item++) {
             this.tpsVoltItems[item] = item / 10.0f;
         }
         phaseItems = new Float[40];
@@ -547,7 +547,6 @@ public final class EngineSettingsPanel extends javax.swing.JPanel implements jav
                 downLimitLabel.setVisible(startStopBox.isSelected());
 
                 if (startStopBox.isSelected()) {
-                    int span = (rpmSlider.getMaximum() - rpmSlider.getMinimum()) / 2;
                     rpmSlider.setValue(15);
                     updateRpmLabel(15);
                 } else {
@@ -615,8 +614,7 @@ public final class EngineSettingsPanel extends javax.swing.JPanel implements jav
         advancePanel.add(adaptSpeedCombo);
         advancePanel.add(adaptSpeedLabel);
 //--------------------------------------------------------------------------------------------------------------------------
-        String text = "RS232 speed";
-        rs232Label = new javax.swing.JLabel(text);
+        rs232Label = new javax.swing.JLabel("RS232 speed");
         rs232Label.setBounds(10, 70, 130, 20);
         rs232Label.setVisible(false);
 
@@ -680,11 +678,11 @@ public final class EngineSettingsPanel extends javax.swing.JPanel implements jav
         if (showOk) {
             String camSuccessTitle = null, message = null;
             if (camNumber == 1) {
-                camSuccessTitle = new String(mainApp.translate("Settings.Msg_Cam1ScanTittle"));
-                message = new String(mainApp.translate("Settings.Msg_Cam1ScanOkMsg"));
+                camSuccessTitle = mainApp.translate("Settings.Msg_Cam1ScanTittle");
+                message = mainApp.translate("Settings.Msg_Cam1ScanOkMsg");
             } else {
-                camSuccessTitle = new String(mainApp.translate("Settings.Msg_Cam2ScanTittle"));
-                message = new String(mainApp.translate("Settings.Msg_Cam2ScanOkMsg"));
+                camSuccessTitle = mainApp.translate("Settings.Msg_Cam2ScanTittle");
+                message = mainApp.translate("Settings.Msg_Cam2ScanOkMsg");
             }
             JOptionPane option = new JOptionPane(message, JOptionPane.INFORMATION_MESSAGE);
             JDialog dialog = option.createDialog(mainApp.frame, camSuccessTitle);
@@ -746,7 +744,7 @@ public final class EngineSettingsPanel extends javax.swing.JPanel implements jav
             JDialog dialog = option.createDialog(mainApp.frame, mainApp.translate("Settings.Msg_CrankScanTittle"));
             dialog.setModal(false);
             dialog.setVisible(true);
-            mainApp.settingsPanel.selectToothAdaptForCrank(crankTooth);
+            selectToothAdaptForCrank(crankTooth);
         }
         mainApp.infoPanel.appendLine("Crakn scan end Wehl tooth = " + crankTooth);
     }
@@ -829,7 +827,7 @@ public final class EngineSettingsPanel extends javax.swing.JPanel implements jav
         }
         if (e.getSource() == adaptSpeedCombo) {
             if (!skipAdaptSpeedEvent) {
-                Float speedOfAdaptation = ((Float) adaptSpeedCombo.getSelectedItem()).floatValue();
+                Float speedOfAdaptation = (Float) adaptSpeedCombo.getSelectedItem();
                 mainApp.serialLink.sendAspd(speedOfAdaptation);
             }
             skipAdaptSpeedEvent = false;
@@ -856,7 +854,7 @@ public final class EngineSettingsPanel extends javax.swing.JPanel implements jav
             if (this.tpsManualBox.isSelected()) {
                 tpsMaxVolt = (Float) this.tpsMaxCombo.getSelectedItem();
                 tpsBar.setRightVoltage(tpsMaxVolt);
-                mainApp.serialLink.sendTpsMax(((Float) this.tpsMaxCombo.getSelectedItem()).floatValue());
+                mainApp.serialLink.sendTpsMax(tpsMaxVolt);
                 tpsVoltLabel.setText("TPS min = " + String.format("%.2f", tpsMinVolt) + "[V] TPS max = " + String.format("%.2f", tpsMaxVolt) + "[V]");
             } else {
                 mainApp.serialLink.sendFrame("TPS=SET_MAX");

@@ -74,12 +74,11 @@ public final class FirmwareUpdater extends Thread {
             fileChooser.setFileFilter(filter);
             fileChooser.setDialogTitle(this.mainApp.translate("App.FileChooser_updateTittle"));
             int returnVal = fileChooser.showOpenDialog(this.mainApp.frame);
-            if (returnVal == 0) {
+            if (returnVal == JFileChooser.APPROVE_OPTION) {
                 if (this.mainApp.statusBar.isConnected()) {
                     this.dialog = new UpdateProgressDialog(mainApp);
                     this.progressBar = this.dialog.progressBar;
                     this.openFile(fileChooser.getSelectedFile().getAbsolutePath());
-                    String path = fileChooser.getSelectedFile().getPath();
                     System.out.println(fileChooser.getSelectedFile().getAbsolutePath());
                     started = true;
                     this.start();
@@ -93,7 +92,6 @@ public final class FirmwareUpdater extends Thread {
             this.dialog = new UpdateProgressDialog(mainApp);
             this.progressBar = this.dialog.progressBar;
             this.openFile("Firmware/" + fileName);
-            String path2 = "Firmware/" + fileName;
             started = true;
             this.start();
         }
@@ -291,7 +289,7 @@ public final class FirmwareUpdater extends Thread {
                     catch (InterruptedException ex2) {
                         ex2.printStackTrace();
                     }
-                    this.mainApp.serialLink.sendMove(("AUTO"));
+                    this.mainApp.serialLink.sendMove("AUTO");
                     try {
                         this.wait(100L);
                     }
@@ -315,7 +313,7 @@ public final class FirmwareUpdater extends Thread {
                 break;
             }
             case FAIL: {
-                JOptionPane.showMessageDialog(this.mainApp.frame, this.failMessage, this.failTitle, 0);
+                JOptionPane.showMessageDialog(this.mainApp.frame, this.failMessage, this.failTitle, JOptionPane.ERROR_MESSAGE);
                 System.out.println("End fail!!!");
                 fetch = false;
                 break;

@@ -91,8 +91,7 @@ public final class GaugePanel extends JPanel {
 	 private static Point2D.Double polarToPoint(double an, double Lg){
 	        double ex = Math.cos(Math.toRadians(an)) * Lg;
 	        double ey = Math.sin(Math.toRadians(an)) * Lg;
-	        Point2D.Double result = new Point2D.Double(ex,ey);
-	        return result;
+	        return new Point2D.Double(ex,ey);
 
 	    }
 

@@ -350,15 +350,15 @@ public final class LogViewer extends JPanel implements ActionListener {
 
 	public static double scale(double min, double max, double value,
 			double scaleVal) {
-		double mid = (double) scaleVal / 2;
+		double mid = scaleVal / 2;
 		if (value > max)
 			value = max;
 		if (value < min)
 			value = min;
 		if (value >= 0) {
-			return mid + ((double) value / (double) max) * mid;
+			return mid + (value / max) * mid;
 		} else {
-			return mid + ((double) value / (double) Math.abs(min)) * mid;
+			return mid + (value / Math.abs(min)) * mid;
 		}
 	}
 

@@ -43,7 +43,7 @@ public final class LogWriter {
 	         fileChooser.setDialogTitle(app.translate("DataLoggerFileWriter.chooser_RecordLogs"));
 	         FileNameExtensionFilter filter = new FileNameExtensionFilter("Logger (dtl)", new String[]{"dtl", "dtl"});
 	         fileChooser.setFileFilter(filter);
-	         if (fileChooser.showSaveDialog(app.frame) == 0) {
+	         if (fileChooser.showSaveDialog(app.frame) == JFileChooser.APPROVE_OPTION) {
 	            this.filePath = fileChooser.getSelectedFile().toString();
 	            if (!this.filePath.contains(".dtl")) {
 	               this.filePath = this.filePath + ".dtl";
@@ -53,9 +53,9 @@ public final class LogWriter {
 	            File file = new File(this.filePath);
 	            if (file.exists()) {
 	               Object[] options = new Object[]{"YES", "NO"};
-	               JOptionPane optionPane = new JOptionPane(app.translate("DataLoggerFileWriter.pane_OverWriteExistingFile"), JOptionPane.WARNING_MESSAGE, 0, null, options);
+	               JOptionPane optionPane = new JOptionPane(app.translate("DataLoggerFileWriter.pane_OverWriteExistingFile"), JOptionPane.WARNING_MESSAGE, JOptionPane.YES_NO_OPTION, null, options);
 	               JDialog dialog = optionPane.createDialog(this.app.frame, this.app.translate("DataLoggerFileWriter.pane_Logger"));
-	               dialog.setDefaultCloseOperation(0);
+	               dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 	               dialog.setVisible(true);
 	               // A closed dialog leaves no value and counts as "NO"
 	               if (optionPane.getValue() == null || optionPane.getValue().equals("NO")) {

@@ -865,8 +865,7 @@ public final class MapGraphPanel extends JPanel implements
 	 * Conversion functions from RPM/ANGLE to x-y coordinates
 	 */
 	private double angleToY(int angle) {
-		Double totalAngleRange = Double.valueOf(negAngleOffset + ignitionAngleRange);
-		int plotAngleRange = (int) plotHeight * (int) ignitionAngleRange
+		int plotAngleRange = plotHeight * (int) ignitionAngleRange
 				/ ((int) negAngleOffset + (int) ignitionAngleRange);
 		double y = 0;
 		if (angle >= 0)
@@ -885,7 +884,7 @@ public final class MapGraphPanel extends JPanel implements
 			return -negAngleOffset;
 		else {
 			double angle = 0;
-			int plotAngleRange = (int) plotHeight * (int) ignitionAngleRange
+			int plotAngleRange = plotHeight * (int) ignitionAngleRange
 					/ ((int) negAngleOffset + (int) ignitionAngleRange);
 			if (y <= plotAngleRange + marginTop)
 				angle = ignitionAngleRange
@@ -905,7 +904,7 @@ public final class MapGraphPanel extends JPanel implements
 	}
 
 	private double xToRpm(double x) {
-		return ((double) (x - marginLeft) * maxRpm) / (double) plotWidth;
+		return ((x - marginLeft) * maxRpm) / plotWidth;
 	}
 
 	private double tpsToY(int tpsval) {
@@ -916,7 +915,7 @@ public final class MapGraphPanel extends JPanel implements
 
 	private double yToTps(double y) {
 
-		return ((double) (y - marginTop) * tpsAngleRange) / (double) plotHeight;
+		return ((y - marginTop) * tpsAngleRange) / plotHeight;
 	}
 
 	private double tpsToX(int pos) {
@@ -925,7 +924,7 @@ public final class MapGraphPanel extends JPanel implements
 	}
 
 	private double xToTps(double x) {
-		return ((double) (x - marginLeft) * tpsRangeX) / (double) plotWidth;
+		return ((x - marginLeft) * tpsRangeX) / plotWidth;
 	}
 
 	private double mapToY(int tpsval) {
@@ -939,12 +938,12 @@ public final class MapGraphPanel extends JPanel implements
 	}
 
 	private double xToMap(double x) {
-		return ((double) (x - marginLeft) * mapRangeX) / (double) plotWidth;
+		return ((x - marginLeft) * mapRangeX) / plotWidth;
 	}
 
 	private double yToMap(double y) {
 
-		return ((double) (y - marginTop) * mapAngleRange) / (double) plotHeight;
+		return ((y - marginTop) * mapAngleRange) / plotHeight;
 	}
 
 	@Override
@@ -1069,7 +1068,7 @@ public final class MapGraphPanel extends JPanel implements
 		ignitionIterator = ignitionPoints.listIterator();
 		while (ignitionIterator.hasNext()) {
 			Marker mark = ignitionIterator.next();
-			mm += (int) (mark.position + 500.0) + ":" + 1 * ((int) mark.level / 10)
+			mm += (int) (mark.position + 500.0) + ":" + (int) mark.level / 10
 					+ ",";
 		}
 
@@ -1434,13 +1433,12 @@ public final class MapGraphPanel extends JPanel implements
 
 		@Override
 		public final String verticalLabel(int i) {
-			String s = 20 - i + "\u00b0";
-			return new String(s);
+			return 20 - i + "\u00b0";
 		}
 
 		@Override
 		public final String horizontalLabel(int i) {
-			return new String(String.valueOf(i * 500 + 500));
+			return String.valueOf(i * 500 + 500);
 		}
 	}
 
@@ -1451,15 +1449,15 @@ public final class MapGraphPanel extends JPanel implements
 			String s = null;
 			double d = ((20 - i) / 10.0);
 			if (d > 0.0)
-				s = String.format("%.1f", d) + "";
+				s = String.format("%.1f", d);
 			else
 				s = "0";
-			return new String(s);
+			return s;
 		}
 
 		@Override
 		public final String horizontalLabel(int i) {
-			return new String(String.valueOf(i * 10) + "%");
+			return i * 10 + "%";
 		}
 	}
 
@@ -1470,16 +1468,16 @@ public final class MapGraphPanel extends JPanel implements
 			String s = null;
 			double d = ((20 - i) / 10.0);
 			if (d > 0.0)
-				s = String.format("%.1f", d) + "";
+				s = String.format("%.1f", d);
 			else
 				s = "0";
-			return new String(s);
+			return s;
 		}
 
 		@Override
 		public final String horizontalLabel(int i) {
-			return new String(String.format("%.1f",
-					i * 40.0F / 100.0F) + "bar");
+			return String.format("%.1f",
+					i * 40.0F / 100.0F) + "bar";
 		}
 	}
 

@@ -101,7 +101,6 @@ public final class MessageParser implements ActionListener {
     	int msgState=0, msgCnt=0, cmdId=0, ang = 0, state = 0;
         String sAng, sState;
         IntervalTable ct = null;
-        String json0 = new String(json);
         
         JSONParser parser = new JSONParser();
         
@@ -117,21 +116,21 @@ public final class MessageParser implements ActionListener {
                 ct = mainApp.signalWavePanel.createCrankType1(msgCnt);
                 mainApp.settingsPanel.onCamScanDone(1,msgCnt,msgState != 0);
                 // save Json
-                lastCmd0Json = json0;
+                lastCmd0Json = json;
             }
             
             if (cmdId == 1){
                 ct = mainApp.signalWavePanel.createCrankType0(msgCnt);
                 mainApp.settingsPanel.onCrankScanDone(msgCnt/2,msgState != 0);
                 // save Json
-                lastCmd1Json = json0;
+                lastCmd1Json = json;
             }
             
             if (cmdId == 2){
                 ct = mainApp.signalWavePanel.createCrankType2(msgCnt);
                 mainApp.settingsPanel.onCamScanDone(2,msgCnt,msgState != 0);
                 //save Json
-                lastCmd2Json = json0;
+                lastCmd2Json = json;
            }
           
             // parse angles and state, create table

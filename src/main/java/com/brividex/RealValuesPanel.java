@@ -180,7 +180,6 @@ public final class RealValuesPanel extends JPanel implements MouseListener, Mous
         g2d.drawString(status.requiredAngle + " ", originX + valueOffset, originY + 20 + rowHeight * Row.REQ_ANG.getIndex());
 
         // use map ignition
-        boolean inUse = status.useMap;
         g2d.setColor(Color.RED);
         
         if (status.repeaterOn) g2d.setColor(Color.GREEN); else g2d.setColor(Color.RED);
@@ -232,8 +231,7 @@ public final class RealValuesPanel extends JPanel implements MouseListener, Mous
         }
 
         // ------------------------ VERSION --------------------------
-		FirmwareCheckDialog dlg = mainApp.firmwareCheckDialog;
-		if (dlg.updateRequested)
+		if (mainApp.firmwareCheckDialog.updateRequested)
 		{
 			g2d.setColor(new Color(17, 130, 204));
 			g2d.fillRect(originX + splitX, originY + rowHeight * Row.VERSION.getIndex() + 1, width - splitX -1, rowHeight - 1);

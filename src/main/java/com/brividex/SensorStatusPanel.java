@@ -123,8 +123,8 @@ public final class SensorStatusPanel extends JPanel implements ActionListener
 	{
 		if(e.getSource() == helpButton)
 		{
-			helpDialog.helpText.setText(helpDialog.mainApp.translate("PWR_Sens_HelpInfo.HelpInfo"));
-			helpDialog.setLocationRelativeTo(helpDialog.mainApp.frame);
+			helpDialog.helpText.setText(mainApp.translate("PWR_Sens_HelpInfo.HelpInfo"));
+			helpDialog.setLocationRelativeTo(mainApp.frame);
 			helpDialog.pack();
 			if(helpDialog.getWidth() < 400)
 			{

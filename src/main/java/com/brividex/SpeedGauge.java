@@ -70,7 +70,7 @@ public final class SpeedGauge extends JPanel
 		// Needle
 		g2.setColor((new Color(194, 154, 78, 200)));
 		g2.setStroke(new BasicStroke(3f));
-		a = ((int) ((maxValue-value)*250)/maxValue);
+		a = ((maxValue-value)*250/maxValue);
 		double dx = arc.getCenterX()+computePoint(147+a, arc.getHeight()/2).x ;
 	    double dy = arc.getCenterY()+computePoint(147+a, arc.getHeight()/2).y ;
 	    g2.drawLine((int) arc.getCenterX(), (int) arc.getCenterY(), (int) dx,(int) dy);
@@ -94,7 +94,6 @@ public final class SpeedGauge extends JPanel
     {
         final double x = Math.cos(Math.toRadians(angle)) * radius;
         final double y = Math.sin(Math.toRadians(angle)) * radius;
-        final Point2D.Double point = new Point2D.Double(x, y);
-        return point;
+        return new Point2D.Double(x, y);
     }    
 }

@@ -93,8 +93,6 @@ public final class UpdateDialog extends JDialog implements ActionListener {
 
         setVisible(false);
 
-        UpdateDialog instance = this;
-
         String url = "http://update.example/SUPPORT/update/WARIATOR/update.php";
 
         try {
@@ -105,22 +103,22 @@ public final class UpdateDialog extends JDialog implements ActionListener {
                 Object obj = parser.parse(response);
                 JSONObject jsonObj = (JSONObject) obj;
 
-                instance.latestVersion = jsonObj.get("Ver").toString();
-                instance.downloadUrl = jsonObj.get("URL").toString();
+                latestVersion = jsonObj.get("Ver").toString();
+                downloadUrl = jsonObj.get("URL").toString();
 
-                System.out.println("Ver:" + instance.latestVersion);
-                System.out.println("URL:" + instance.downloadUrl);
+                System.out.println("Ver:" + latestVersion);
+                System.out.println("URL:" + downloadUrl);
 
                 if (jsonObj.get("Ver").toString().equals("NULL")) {
                     System.out.println("Błąd wersji");
                 } else {
-                    String latestVersion = extractVersion(instance.latestVersion);
-                    String currentVersion = extractVersion(instance.app.appTitle);
+                    String latestVersion = extractVersion(this.latestVersion);
+                    String currentVersion = extractVersion(app.appTitle);
                     if (compareVersions(latestVersion, currentVersion) > 0) {
-                        instance.statusLabel.setText(instance.app.translate("OnlineUpdate.InfoLabel_AvailableVer")
-                                + instance.latestVersion);
+                        statusLabel.setText(app.translate("OnlineUpdate.InfoLabel_AvailableVer")
+                                + this.latestVersion);
 
-                        instance.setVisible(true);
+                        setVisible(true);
                     }
                 }
 
@@ -185,26 +183,19 @@ public final class UpdateDialog extends JDialog implements ActionListener {
             this.abortButton.setVisible(false);
             this.downloadButton.setVisible(false);
 
-            String _downloadUrl = this.downloadUrl;
-            String _latestVersion = this.latestVersion;
-
             new Thread(() -> {
                 try {
-
-                    String latestVersion = _latestVersion;
-                    String downloadUrl = _downloadUrl;
-                    UpdateDialog instance = this;
 
                     URL url = new URL(downloadUrl);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
                     int totalFileSize = connection.getContentLength();
-                    String outputFileName = instance.app.settingsDir + "\\AppUpdate\\" + new File(latestVersion).getName();
+                    String outputFileName = app.settingsDir + "\\AppUpdate\\" + new File(latestVersion).getName();
 
                     // Tworzenie foldera, jeśli nie istnieje
-                    instance.downloadDir = new File(outputFileName).getParentFile();
-                    if (instance.downloadDir != null && !instance.downloadDir.exists()) {
-                        instance.downloadDir.mkdirs();
+                    downloadDir = new File(outputFileName).getParentFile();
+                    if (downloadDir != null && !downloadDir.exists()) {
+                        downloadDir.mkdirs();
                     }
 
                     try (InputStream inputStream = connection.getInputStream();

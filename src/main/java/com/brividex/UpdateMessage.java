@@ -9,9 +9,7 @@ final class UpdateMessage {
 
 	@Override
 	public final String toString() {
-		String result;
-		result = new String("ID=" + id.toString() + "CNT=" + count.toString() + "PAY=" + payload);
-		return result;
+		return "ID=" + id.toString() + "CNT=" + count.toString() + "PAY=" + payload;
 	}
     
 }

@@ -15,7 +15,7 @@ final class ValueBar extends Rectangle implements Adjustable {
     }
 
     public final double centerX() {
-        return (double) x + cellWidth / 2;
+        return x + cellWidth / 2;
     }
 
     @Override

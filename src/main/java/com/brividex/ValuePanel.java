@@ -36,8 +36,8 @@ public final class ValuePanel extends JPanel
     public ValuePanel(LogViewer logView, String title, String unit, Color accentColor)
     {
 	    super();
-	    this.title = new String (title);
-	    this.unit = new String (unit);
+	    this.title = title;
+	    this.unit = unit;
 	    preferredSize = new Dimension(150, 70);
 	    setPreferredSize(preferredSize);
 	    setSize(preferredSize);
@@ -64,8 +64,7 @@ public final class ValuePanel extends JPanel
     public final void setValue (double valueToSet) { 
     	//  hodnota jako tring
     	DecimalFormat df = new DecimalFormat("0.#");
-        String str = df.format(valueToSet);
-        valueText = str;
+        valueText = df.format(valueToSet);
         repaint();
     }
 

@@ -76,13 +76,10 @@ public final class VoltageBarPanel extends JPanel {
 		
 		// Wypisz wartość min/max nad paskiem
 		g2d.setFont(scaleFont);
-		int maxLabelWidth = g2d.getFontMetrics().stringWidth("100%");
 		g2d.drawString(String.format("%.1f V", this.minVoltage), 0, 28);
 		String maxStr = String.format("%.1f V", this.maxVoltage);
 		int tWidth = g2d.getFontMetrics().stringWidth(maxStr);
 		g2d.drawString(maxStr, panelWidth - tWidth, 28);
-		
-		int valueLen = g2d.getFontMetrics().stringWidth(voltageLabel);
 	}
 	
 	public final void setLeftVoltage(Float min) {

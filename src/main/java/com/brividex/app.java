@@ -109,7 +109,6 @@ public class app implements ActionListener {
         configProps = new Properties();
         settingsProps = new Properties();
         
-        File support = new File("lang");
         configProps.setProperty("Lang", "English");
         configProps.setProperty("Produkcja", "0");
         
@@ -314,9 +313,7 @@ public class app implements ActionListener {
         frame.setVisible(true);
         eepromReader = new EepromReaderDialog(this);
         updateDialog = new UpdateDialog(this);
-        if (firmwareCheckDialog.mainApp != null && firmwareCheckDialog.mainApp.frame != null) {
-            firmwareCheckDialog.setLocationRelativeTo(firmwareCheckDialog.mainApp.frame);
-        }
+        firmwareCheckDialog.setLocationRelativeTo(frame);
         logWriter = new LogWriter(this);
 
         tabs.setFocusable(false);
@@ -351,7 +348,7 @@ public class app implements ActionListener {
         System.out.println("Dostępna wysokość okna (uwzględniając skalowanie DPI): " + screenHeight);
 
         // Tworzenie głównego okna
-        app appinstance = new app();
+        new app();
     }
 
     private boolean isPortListed(String name) {
@@ -449,10 +446,10 @@ public class app implements ActionListener {
 
         if (e.getSource() == readEepromItem) {
             System.out.println("StartReading eeprom");
-            JFileChooser eepromChooser = new JFileChooser(eepromReader.mainApp.settingsDir);
-            eepromChooser.setDialogTitle(eepromReader.mainApp.translate("EepromReader.chooser_SaveEEPROM"));
+            JFileChooser eepromChooser = new JFileChooser(settingsDir);
+            eepromChooser.setDialogTitle(translate("EepromReader.chooser_SaveEEPROM"));
             eepromChooser.setFileFilter(new FileNameExtensionFilter("EEP (w2e)", "w2e", "w2e"));
-            if (eepromChooser.showSaveDialog(eepromReader.mainApp.frame) == JFileChooser.APPROVE_OPTION) {
+            if (eepromChooser.showSaveDialog(frame) == JFileChooser.APPROVE_OPTION) {
                 eepromReader.outputPath = eepromChooser.getSelectedFile().toString();
                 if (!eepromReader.outputPath.contains(".w2e")) {
                     eepromReader.outputPath = eepromReader.outputPath + ".w2e";
@@ -462,12 +459,12 @@ public class app implements ActionListener {
                 if (new File(eepromReader.outputPath).exists()) {
                     Object[] options = {"YES", "NO"};
                     JOptionPane optionPane = new JOptionPane(
-                            eepromReader.mainApp.translate("EepromReader.pane_OverWriteExisting"),
+                            translate("EepromReader.pane_OverWriteExisting"),
                             JOptionPane.WARNING_MESSAGE,
                             JOptionPane.YES_NO_OPTION,
                             null,
                             options);
-                    JDialog dialog = optionPane.createDialog(eepromReader.mainApp.frame, "EEPROM");
+                    JDialog dialog = optionPane.createDialog(frame, "EEPROM");
                     dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
                     dialog.setVisible(true);
                     if (optionPane.getValue().equals("NO")) {
@@ -475,14 +472,14 @@ public class app implements ActionListener {
                     }
                 }
                 if (overwrite) {
-                    eepromReader.mainApp.serialLink.sendFrame("EEPREAD");
+                    serialLink.sendFrame("EEPREAD");
                     eepromReader.timeoutTimer.start();
                     eepromReader.progressBar.setValue(0);
-                    eepromReader.setLocationRelativeTo(eepromReader.mainApp.frame);
+                    eepromReader.setLocationRelativeTo(frame);
                     eepromReader.setVisible(true);
-                    eepromReader.hexContent = "HEAD:<EPVE>" + eepromReader.mainApp.deviceStatusPanel.status.eepromVersion
-                            + "<FWVE>" + eepromReader.mainApp.deviceStatusPanel.status.firmVersion + "<END>\n";
-                    eepromReader.setTitle(eepromReader.mainApp.translate("EepromReader.tittle_EEPROMread"));
+                    eepromReader.hexContent = "HEAD:<EPVE>" + deviceStatusPanel.status.eepromVersion
+                            + "<FWVE>" + deviceStatusPanel.status.firmVersion + "<END>\n";
+                    eepromReader.setTitle(translate("EepromReader.tittle_EEPROMread"));
                     eepromReader.progressBar.setMaximum(32704);
                 }
             }
@@ -586,7 +583,7 @@ public class app implements ActionListener {
                         deviceInfoPanel.setSerialDate(serialDate);
                         deviceStatusPanel.repaint();
 
-                        String devVersion = new String("HW=" + hwVersion + "   FW=" + fwVersion + "   SN=" + String.format("%06d", serialNumber));
+                        String devVersion = "HW=" + hwVersion + "   FW=" + fwVersion + "   SN=" + String.format("%06d", serialNumber);
 
                         int boot = Integer.parseInt(settingsProps.getProperty("BL_version", "-1"));
                         deviceStatusPanel.status.bootloaderVersion = boot;
@@ -698,7 +695,7 @@ public class app implements ActionListener {
                         Thread.sleep(100);
                         float adaptSpeed = Float.parseFloat(settingsProps.getProperty("AdaptationSpeed", "5.0"));
                         settingsPanel.selectAdaptSpeed((int) adaptSpeed);
-                        serialLink.sendAspd(Float.valueOf(adaptSpeed));
+                        serialLink.sendAspd(adaptSpeed);
                         System.out.println("Adaptation speed =" + adaptSpeed);
                         Thread.sleep(100);
                         int adopSelect = Integer.parseInt(settingsProps.getProperty("AdaptationTooth", "10"));
@@ -764,7 +761,7 @@ public class app implements ActionListener {
                     saveSettings();
                 }
                 boolean defaultSent = serialLink.sendFrame("DEFAULT");
-                serialLink.mainApp.deviceInfoPanel.setInfoText("");
+                deviceInfoPanel.setInfoText("");
                 if (true == defaultSent) {
                     optionPane = new JOptionPane(translate("App.paneRetoringDefault"),
                             JOptionPane.INFORMATION_MESSAGE,
@@ -865,70 +862,70 @@ public class app implements ActionListener {
         tabs.add(translate("app.TabPanSigWav"), signalWavePanel);
         tabs.add(translate("app.DevInfo_Tab"), deviceScroll);
         tabs.add(translate("app.TabPan_LoggerViewer"), loggerViewPanel);
-        settingsPanel.crankToothLabel.setText(settingsPanel.mainApp.translate("Settings.Tooth") + " = " + settingsPanel.crankTooth);
-        settingsPanel.cam1ToothLabel.setText(settingsPanel.mainApp.translate("Settings.Tooth") + " = " + settingsPanel.cam1Tooth);
-        settingsPanel.cam2ToothLabel.setText(settingsPanel.mainApp.translate("Settings.Tooth") + " = " + settingsPanel.cam2Tooth);
-        settingsPanel.adaptBox.setText(settingsPanel.mainApp.translate("Settings.cbCrankAdaptation"));
-        settingsPanel.crankScanLabel.setText(settingsPanel.mainApp.translate("Settings.CrankScanTittle"));
-        settingsPanel.moveLabel.setText(settingsPanel.mainApp.translate("Settings.MoveLabel"));
-        settingsPanel.startCrankScanButton.setText(settingsPanel.mainApp.translate("Settings.bStart_Crank_Scan"));
-        settingsPanel.readCrankButton.setText(settingsPanel.mainApp.translate("Settings.bCrank_Read"));
-        settingsPanel.tpsManualBox.setText(settingsPanel.mainApp.translate("Settings.TpsManual_CheckBox"));
-        settingsPanel.cam1Panel.setBorder(BorderFactory.createTitledBorder(settingsPanel.mainApp.translate("Settings.CAM1_Panel")));
-        settingsPanel.cam1UseBox.setText(settingsPanel.mainApp.translate("Settings.cbCam1_use"));
-        settingsPanel.cam1PhaseShiftBox.setText(settingsPanel.mainApp.translate("Settings.cbCam1_PhaseShift"));
-        settingsPanel.cam1ScanButton.setText(settingsPanel.mainApp.translate("Settings.bCam1StartScan"));
-        settingsPanel.cam1PatternButton.setText(settingsPanel.mainApp.translate("Settings.bCam1_GetPattern"));
-        settingsPanel.cam2Panel.setBorder(BorderFactory.createTitledBorder(settingsPanel.mainApp.translate("Settings.CAM2_Panel")));
-        settingsPanel.cam2UseBox.setText(settingsPanel.mainApp.translate("Settings.cbCam2_use"));
-        settingsPanel.cam2PhaseShiftBox.setText(settingsPanel.mainApp.translate("Settings.cbCam2_PhaseShift"));
-        settingsPanel.cam2ScanButton.setText(settingsPanel.mainApp.translate("Settings.bCam2StartScan"));
-        settingsPanel.cam2PatternButton.setText(settingsPanel.mainApp.translate("Settings.bCam2_GetPattern"));
-        settingsPanel.advancePanel.setBorder(BorderFactory.createTitledBorder(settingsPanel.mainApp.translate("Settings.Advance_Panel")));
-        settingsPanel.genericPanel.setBorder(BorderFactory.createTitledBorder(settingsPanel.mainApp.translate("Settings.Generic_Panel")));
-        settingsPanel.tpsPanel.setBorder(BorderFactory.createTitledBorder(settingsPanel.mainApp.translate("Settings.TPS_Panel_Border")));
-        settingsPanel.crankPanel.setBorder(BorderFactory.createTitledBorder(settingsPanel.mainApp.translate("Settings.Crank_Panel")));
-        settingsPanel.gasDelayLabel.setText(settingsPanel.mainApp.translate("Settings.GasDelayLabel"));
-        settingsPanel.adaptSpeedLabel.setText(settingsPanel.mainApp.translate("Settings.AngleAdaptSpeedLabel"));
-        settingsPanel.gasHighRadio.setText(settingsPanel.mainApp.translate("Settings.rb_GasON_High"));
-        settingsPanel.gasLowRadio.setText(settingsPanel.mainApp.translate("Settings.rb_GasON_Low"));
-        settingsPanel.toothAdaptLabel.setText(settingsPanel.mainApp.translate("Settings.ToothAdaptLabel"));
-        settingsPanel.hallVoltLabel.setText(settingsPanel.mainApp.translate("Settings.Hall_volt_lab"));
-        settingsPanel.setMaxTpsButton.setText(settingsPanel.mainApp.translate("Settings.bSetMaxTPS"));
-        settingsPanel.setMinTpsButton.setText(settingsPanel.mainApp.translate("Settings.bSetMinTPS"));
-        settingsPanel.startStopBox.setText(settingsPanel.mainApp.translate("Settings.CB_StartStop"));
-        settingsPanel.hall4vRadio.setText(settingsPanel.mainApp.translate("Settings.rb_Hall_4V"));
-        settingsPanel.angleLabel.setText(settingsPanel.mainApp.translate("Settings.AngleLabel"));
-        settingsPanel.cam1FastPhaseBox.setText(settingsPanel.mainApp.translate("Settings.cbCam1_FastPhase"));
-        settingsPanel.cam2FastPhaseBox.setText(settingsPanel.mainApp.translate("Settings.cbCam2_FastPhase"));
-        settingsPanel.switchPanel.setBorder(BorderFactory.createTitledBorder(settingsPanel.mainApp.translate("Settings.Switch_Panel")));
-        settingsPanel.diagPanel.setBorder(BorderFactory.createTitledBorder(settingsPanel.mainApp.translate("Settings.Daig_Panel")));
-        settingsPanel.downLimitLabel.setText(settingsPanel.mainApp.translate("Settings.JLab_RPM_Down_limit"));
-        settingsPanel.gasActiveLabel.setText(settingsPanel.mainApp.translate("Settings.Gas_ActiveLabel"));
+        settingsPanel.crankToothLabel.setText(translate("Settings.Tooth") + " = " + settingsPanel.crankTooth);
+        settingsPanel.cam1ToothLabel.setText(translate("Settings.Tooth") + " = " + settingsPanel.cam1Tooth);
+        settingsPanel.cam2ToothLabel.setText(translate("Settings.Tooth") + " = " + settingsPanel.cam2Tooth);
+        settingsPanel.adaptBox.setText(translate("Settings.cbCrankAdaptation"));
+        settingsPanel.crankScanLabel.setText(translate("Settings.CrankScanTittle"));
+        settingsPanel.moveLabel.setText(translate("Settings.MoveLabel"));
+        settingsPanel.startCrankScanButton.setText(translate("Settings.bStart_Crank_Scan"));
+        settingsPanel.readCrankButton.setText(translate("Settings.bCrank_Read"));
+        settingsPanel.tpsManualBox.setText(translate("Settings.TpsManual_CheckBox"));
+        settingsPanel.cam1Panel.setBorder(BorderFactory.createTitledBorder(translate("Settings.CAM1_Panel")));
+        settingsPanel.cam1UseBox.setText(translate("Settings.cbCam1_use"));
+        settingsPanel.cam1PhaseShiftBox.setText(translate("Settings.cbCam1_PhaseShift"));
+        settingsPanel.cam1ScanButton.setText(translate("Settings.bCam1StartScan"));
+        settingsPanel.cam1PatternButton.setText(translate("Settings.bCam1_GetPattern"));
+        settingsPanel.cam2Panel.setBorder(BorderFactory.createTitledBorder(translate("Settings.CAM2_Panel")));
+        settingsPanel.cam2UseBox.setText(translate("Settings.cbCam2_use"));
+        settingsPanel.cam2PhaseShiftBox.setText(translate("Settings.cbCam2_PhaseShift"));
+        settingsPanel.cam2ScanButton.setText(translate("Settings.bCam2StartScan"));
+        settingsPanel.cam2PatternButton.setText(translate("Settings.bCam2_GetPattern"));
+        settingsPanel.advancePanel.setBorder(BorderFactory.createTitledBorder(translate("Settings.Advance_Panel")));
+        settingsPanel.genericPanel.setBorder(BorderFactory.createTitledBorder(translate("Settings.Generic_Panel")));
+        settingsPanel.tpsPanel.setBorder(BorderFactory.createTitledBorder(translate("Settings.TPS_Panel_Border")));
+        settingsPanel.crankPanel.setBorder(BorderFactory.createTitledBorder(translate("Settings.Crank_Panel")));
+        settingsPanel.gasDelayLabel.setText(translate("Settings.GasDelayLabel"));
+        settingsPanel.adaptSpeedLabel.setText(translate("Settings.AngleAdaptSpeedLabel"));
+        settingsPanel.gasHighRadio.setText(translate("Settings.rb_GasON_High"));
+        settingsPanel.gasLowRadio.setText(translate("Settings.rb_GasON_Low"));
+        settingsPanel.toothAdaptLabel.setText(translate("Settings.ToothAdaptLabel"));
+        settingsPanel.hallVoltLabel.setText(translate("Settings.Hall_volt_lab"));
+        settingsPanel.setMaxTpsButton.setText(translate("Settings.bSetMaxTPS"));
+        settingsPanel.setMinTpsButton.setText(translate("Settings.bSetMinTPS"));
+        settingsPanel.startStopBox.setText(translate("Settings.CB_StartStop"));
+        settingsPanel.hall4vRadio.setText(translate("Settings.rb_Hall_4V"));
+        settingsPanel.angleLabel.setText(translate("Settings.AngleLabel"));
+        settingsPanel.cam1FastPhaseBox.setText(translate("Settings.cbCam1_FastPhase"));
+        settingsPanel.cam2FastPhaseBox.setText(translate("Settings.cbCam2_FastPhase"));
+        settingsPanel.switchPanel.setBorder(BorderFactory.createTitledBorder(translate("Settings.Switch_Panel")));
+        settingsPanel.diagPanel.setBorder(BorderFactory.createTitledBorder(translate("Settings.Daig_Panel")));
+        settingsPanel.downLimitLabel.setText(translate("Settings.JLab_RPM_Down_limit"));
+        settingsPanel.gasActiveLabel.setText(translate("Settings.Gas_ActiveLabel"));
         if (settingsPanel.emulOnOffButton.getBackground().equals(Color.RED)) {
-            settingsPanel.emulOnOffButton.setText(settingsPanel.mainApp.translate("Settings.JB_EmulOnOff") + ": OFF");
+            settingsPanel.emulOnOffButton.setText(translate("Settings.JB_EmulOnOff") + ": OFF");
         } else {
-            settingsPanel.emulOnOffButton.setText(settingsPanel.mainApp.translate("Settings.JB_EmulOnOff") + ": ON");
+            settingsPanel.emulOnOffButton.setText(translate("Settings.JB_EmulOnOff") + ": ON");
         }
         if (settingsPanel.mapButton.getBackground().equals(Color.GREEN)) {
-            settingsPanel.mapButton.setText(settingsPanel.mainApp.translate("Settings.cb_UseMapBut") + ": ON");
+            settingsPanel.mapButton.setText(translate("Settings.cb_UseMapBut") + ": ON");
         } else {
-            settingsPanel.mapButton.setText(settingsPanel.mainApp.translate("Settings.cb_UseMapBut") + ": OFF");
+            settingsPanel.mapButton.setText(translate("Settings.cb_UseMapBut") + ": OFF");
         }
-        mapTables.sendButton.setText(mapTables.mainApp.translate("MapGraph.SendMap"));
-        mapTables.readButton.setText(mapTables.mainApp.translate("MapGraph.ReadMap"));
-        mapTables.resetButton.setText(mapTables.mainApp.translate("MapGraph.Reset"));
-        mapTables.tpsRadio.setText(mapTables.mainApp.translate("Settings.TPS_Panel_Border"));
-        mapTables.negAngleCheckBox.setText(mapTables.mainApp.translate("MapGrph.NegativeAngle_CheckBox"));
+        mapTables.sendButton.setText(translate("MapGraph.SendMap"));
+        mapTables.readButton.setText(translate("MapGraph.ReadMap"));
+        mapTables.resetButton.setText(translate("MapGraph.Reset"));
+        mapTables.tpsRadio.setText(translate("Settings.TPS_Panel_Border"));
+        mapTables.negAngleCheckBox.setText(translate("MapGrph.NegativeAngle_CheckBox"));
         deviceStatusPanel.loadLabels();
         deviceInfoPanel.setDevType(deviceInfoPanel.devType);
         deviceInfoPanel.setFirmVer(deviceInfoPanel.firmVer);
         deviceInfoPanel.setBootloaderVer(deviceInfoPanel.bootloaderVer);
         deviceInfoPanel.setSerial(deviceInfoPanel.serial);
         deviceInfoPanel.setHwVersion(deviceInfoPanel.hwVersion);
-        deviceInfoPanel.sendButton.setText(deviceInfoPanel.mainApp.translate("DevInfo.SendTextButton"));
-        deviceInfoPanel.userInfoPanel.setBorder(BorderFactory.createTitledBorder(deviceInfoPanel.mainApp.translate("DevInfo.UserInfoPanel")));
-        deviceInfoPanel.appVersionLabel.setText(deviceInfoPanel.mainApp.translate("DevInfo.AppVersion") + ": " + deviceInfoPanel.mainApp.appTitle);
+        deviceInfoPanel.sendButton.setText(translate("DevInfo.SendTextButton"));
+        deviceInfoPanel.userInfoPanel.setBorder(BorderFactory.createTitledBorder(translate("DevInfo.UserInfoPanel")));
+        deviceInfoPanel.appVersionLabel.setText(translate("DevInfo.AppVersion") + ": " + appTitle);
 
         deviceStatusPanel.repaint();
 
@@ -936,15 +933,15 @@ public class app implements ActionListener {
 
         if (loggerViewPanel.logView != null && loggerViewPanel.logView.rpmComp != null) {
             LogViewer logView = loggerViewPanel.logView;
-            logView.rpmComp.setLabels(logView.app.translate("DataLoger.RPMComp_RPM_name"), logView.app.translate("DataLoger.RPMComp_RPM_Unit"));
-            logView.angleComp.setLabels(logView.app.translate("DataLoger.AngComp_name"), "°");
-            logView.reqAngleComp.setLabels(logView.app.translate("DataLoger.ExanComp_name"), "°");
-            logView.tpsComp.setLabels(logView.app.translate("DataLoger.TPSComp_name"), "V");
-            logView.mapComp.setLabels(logView.app.translate("DataLoger.MAPComp_name"), logView.app.translate("DataLoger.MAPComp_Unit"));
+            logView.rpmComp.setLabels(translate("DataLoger.RPMComp_RPM_name"), translate("DataLoger.RPMComp_RPM_Unit"));
+            logView.angleComp.setLabels(translate("DataLoger.AngComp_name"), "°");
+            logView.reqAngleComp.setLabels(translate("DataLoger.ExanComp_name"), "°");
+            logView.tpsComp.setLabels(translate("DataLoger.TPSComp_name"), "V");
+            logView.mapComp.setLabels(translate("DataLoger.MAPComp_name"), translate("DataLoger.MAPComp_Unit"));
             logView.repaint();
         }
-        loggerViewPanel.openButton.setText(loggerViewPanel.app.translate("DL_Panel.OpenLogFile_BUTT"));
-        loggerViewPanel.fileNameLabel.setText(loggerViewPanel.app.translate("DL_Panel.FileName") + (loggerViewPanel.selectedFile == null ? "" : loggerViewPanel.selectedFile.getName()));
+        loggerViewPanel.openButton.setText(translate("DL_Panel.OpenLogFile_BUTT"));
+        loggerViewPanel.fileNameLabel.setText(translate("DL_Panel.FileName") + (loggerViewPanel.selectedFile == null ? "" : loggerViewPanel.selectedFile.getName()));
         applyDialogTexts();        
 
     }
@@ -1086,9 +1083,9 @@ public class app implements ActionListener {
             File fileExist = new File(filePath);
             if (fileExist.exists()) {
                 Object[] options = {"TAK", "NIE"};
-                JOptionPane optionPane = new JOptionPane("Czy chcesz nadpisać istniejący plik?", 2, 0, null, options);
+                JOptionPane optionPane = new JOptionPane("Czy chcesz nadpisać istniejący plik?", JOptionPane.WARNING_MESSAGE, JOptionPane.YES_NO_OPTION, null, options);
                 JDialog dialog = optionPane.createDialog(this.frame, "Uwaga!");
-                dialog.setDefaultCloseOperation(0);
+                dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
                 dialog.setVisible(true);
                 if (optionPane.getValue().equals("NIE")) {
                     return;
