@@ -12,8 +12,8 @@ final class CharLimitFilter extends DocumentFilter {
     private final int maxLength;
     private final Set<Character> forbiddenChars;
 
-    public CharLimitFilter(int i) {
-        maxLength = i;
+    public CharLimitFilter(int maxLength) {
+        this.maxLength = maxLength;
         forbiddenChars = new HashSet<>();
 
         forbiddenChars.add('&');

@@ -112,21 +112,21 @@ public final class MessageParser implements ActionListener {
             }
             cmdId = ((Long) obj.get("ID")).intValue();
             msgCnt = ((Long) obj.get("NUM")).intValue();
-            if (cmdId == 0){
+            if (cmdId == RX_MSG_CRANK_TYPE0){
                 ct = mainApp.signalWavePanel.createCrankType1(msgCnt);
                 mainApp.settingsPanel.onCamScanDone(1,msgCnt,msgState != 0);
                 // save Json
                 lastCmd0Json = json;
             }
             
-            if (cmdId == 1){
+            if (cmdId == RX_MSG_CRANK_TYPE1){
                 ct = mainApp.signalWavePanel.createCrankType0(msgCnt);
                 mainApp.settingsPanel.onCrankScanDone(msgCnt/2,msgState != 0);
                 // save Json
                 lastCmd1Json = json;
             }
             
-            if (cmdId == 2){
+            if (cmdId == RX_MSG_CRANK_TYPE2){
                 ct = mainApp.signalWavePanel.createCrankType2(msgCnt);
                 mainApp.settingsPanel.onCamScanDone(2,msgCnt,msgState != 0);
                 //save Json
