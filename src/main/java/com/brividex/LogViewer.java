@@ -18,7 +18,6 @@ import java.awt.event.MouseMotionAdapter;
 import java.awt.geom.Line2D;
 import java.awt.geom.Path2D;
 import java.io.BufferedReader;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -86,9 +85,6 @@ public final class LogViewer extends JPanel implements ActionListener {
 			reader.close();
 			if (lineCount > 0)
 				startTime = Long.parseLong(lines.get(0).split(";")[0]);
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-			JOptionPane.showMessageDialog(app.frame, e.getMessage(), "Inane error", JOptionPane.ERROR_MESSAGE);
 		} catch (IOException e) {
 			e.printStackTrace();
 			JOptionPane.showMessageDialog(app.frame, e.getMessage(), "Inane error", JOptionPane.ERROR_MESSAGE);
